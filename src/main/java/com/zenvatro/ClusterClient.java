@@ -1,0 +1,126 @@
+package com.zenvatro;
+
+import com.zenvatro.entity.model.cluster.Cluster;
+import com.zenvatro.entity.model.cluster.ClusterStatus;
+import com.zenvatro.io.json.Json;
+import com.zenvatro.service.MonitorProxyService;
+
+import io.galactica.digest.Digest;
+
+import java.io.IOException;
+import java.util.Collection;
+import java.util.Map;
+
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class ClusterClient {
+
+    private static final Logger LOGGER = LogManager.getLogger(ClusterClient.class);
+
+    private final String host;
+    private final int port;
+    private final String apiSecretKey;
+
+    private String endpoint;
+    private final CloseableHttpClient client;
+    private int nodeCount;
+
+    public ClusterClient(String host, int port, String apiSecretKey) throws IOException {
+        this.host = host;
+        this.port = port;
+        this.apiSecretKey = apiSecretKey;
+        this.client = HttpClients.createDefault();
+    }
+
+    public void initialize(Cluster cluster) throws IOException {
+        tryToResolveEndpoint(cluster);
+        checkAuthentication(cluster);
+        fetchNodes(cluster);
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public int getNodeCount() {
+        return nodeCount;
+    }
+
+    private void tryToResolveEndpoint(Cluster cluster) throws IOException {
+        try {
+            endpoint = MonitorProxyService.resolveMonitorEndpoint(host, port);
+            return;
+        } catch (Exception e) {
+            cluster.setStatus(ClusterStatus.HOST_NOT_REACHABLE);
+            throw new IOException("Indexima Cluster isn't reachable " + host + ":" + port);
+        }
+    }
+
+    private void checkAuthentication(Cluster cluster) throws IOException {
+        if (ClusterStatus.HOST_NOT_REACHABLE.equals(cluster.getStatus()) || endpoint == null) return;
+        createGetAndExecute("/api/get/queries", cluster);
+    }
+
+    private void fetchNodes(Cluster cluster) {
+        if (ClusterStatus.HOST_NOT_REACHABLE.equals(cluster.getStatus()) || endpoint == null) return;
+        nodeCount = countNodes(cluster);
+        cluster.setStatus(ClusterStatus.RUNNING);
+    }
+
+    private int countNodes(Cluster cluster) {
+        try {
+            String nodesStatus = createGetAndExecute("/api/get/nodes/status", cluster);
+
+            Map<?, ?> json = Json.fromJson(nodesStatus, Map.class);
+            Object nodes = json.get("nodes");
+            if (!(nodes instanceof Collection)) return -1;
+            return ((Collection) nodes).size();
+
+        } catch (Exception e) {
+            LOGGER.warn("Unable to retrieve node count from endpoint: '/api/get/nodes/status'", e);
+            return -1;
+        }
+    }
+
+    private HttpGet createGet(String route) {
+        HttpGet httpGet = new HttpGet(endpoint + route);
+        String tmp = Digest.generate("IndeximaManagement", apiSecretKey);
+        httpGet.setHeader("Authorization", "Digest " + tmp);
+        httpGet.setHeader("DevConsoleCluster", "IndeximaManagement");
+        return httpGet;
+    }
+
+    private String createGetAndExecute(String route, Cluster cluster) throws IOException {
+
+        HttpGet get = createGet(route);
+
+        try (CloseableHttpResponse response = client.execute(get)) {
+            int statusCode = response.getStatusLine().getStatusCode();
+            switch (statusCode) {
+                case 200:
+                    return EntityUtils.toString(response.getEntity());
+
+                case 401:
+                    cluster.setStatus(ClusterStatus.AUTHENTICATION_FAILURE);
+                    throw new IllegalArgumentException(
+                            "Authentication failure: Check the API Secret Key for cluster " + cluster.getName() + ".");
+
+                default:
+                    cluster.setStatus(ClusterStatus.HOST_NOT_REACHABLE);
+                    break;
+            }
+        }
+
+        throw new IOException("Error during GET on " + route);
+    }
+}
