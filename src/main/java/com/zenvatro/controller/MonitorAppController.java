@@ -259,7 +259,7 @@ public class MonitorAppController implements Controller {
 
       if (!output.isError() && output.getFirst().isPresent()) {
         @SuppressWarnings("unchecked")
-        QueryOutput<Object[]> queryOutput = (QueryOutput<Object[]>) output.getFirst().get();
+        QueryOutput queryOutput = output.getFirst().get();
         List<Object[]> results = queryOutput.getResults();
         ArrayList<String> hosts = new ArrayList<>();
         int port = -1;

@@ -120,11 +120,12 @@ public class WorkbookController implements Controller {
         return workbookId;
     }
 
-    private Object update(User user, String workbookId, String body) {
+    private Object update(User user, String workbookId, String body) throws IOException {
         Workbook workbook = validateAndGet(user, workbookId);
         Workbook newWorkbook = Json.fromJson(body, Workbook.class);
         workbook.setName(newWorkbook.getName());
         workbook.setShared(newWorkbook.isShared());
+        WorkbookService.save(workbook);
         return workbook;
     }
 

@@ -12,9 +12,9 @@ import org.apache.commons.lang3.RandomStringUtils;
  *
  */
 public class Token {
-	private static final Token EMPTY_TOKEN = Token.empty();
-
 	private static final SecureRandom RANDOM = new SecureRandom();
+
+	private static final Token EMPTY_TOKEN = Token.empty();
 
 	/**
 	 * Returns an empty token
