@@ -55,6 +55,16 @@ public class Console implements AutoCloseable {
         return this;
     }
 
+    /**
+     * The main cluster and its default connection, from the environment.
+     */
+    public Console withMainCluster(ClusterStandIn cluster) {
+        return with("MAIN_CLUSTER_NAME", "main").with("MAIN_CLUSTER_IP", "127.0.0.1")
+                .with("MAIN_CLUSTER_PORT", String.valueOf(cluster.monitorPort)).with("MAIN_CLUSTER_API_KEY", cluster.apiKey)
+                .with("MAIN_CONNECTION_IP", "127.0.0.1").with("MAIN_CONNECTION_PORT", String.valueOf(cluster.hivePort))
+                .with("MAIN_CONNECTION_USER", ClusterStandIn.USER).with("MAIN_CONNECTION_PASSWORD", ClusterStandIn.PASSWORD);
+    }
+
     public Console jvm(String option) {
         jvmOptions.add(option);
         return this;
@@ -71,6 +81,10 @@ public class Console implements AutoCloseable {
     public Console start() throws Exception {
         process = java(List.of()).redirectOutput(data.resolve("console.log").toFile()).start();
         awaitPort(port, process);
+        // Jetty listens before the routes are registered
+        while (get("/api/v1/metadata/mode/cluster", null).status != 200) {
+            Thread.sleep(100);
+        }
         return this;
     }
 

@@ -187,6 +187,7 @@ public class VConnection implements Cloneable {
         inputOutput.setName(project.getCluster());
         inputOutput.setHost(host);
         inputOutput.setPort(port);
+        inputOutput.setHiveConfigurationFromJdbcURL(project.getJdbc());
         Cluster cluster = new Cluster(inputOutput);
         VConnectionTarget target = new VConnectionTarget(cluster);
         VConnectionAuthentication authentication;
@@ -201,7 +202,7 @@ public class VConnection implements Cloneable {
                     project.getPassword());
         }
         String name = project.getName();
-        return new VConnection(project.getCreator(), name, project.isImpersonation(), !project.isPrivate()
+        return new VConnection(name, project.getCreator(), project.isImpersonation(), !project.isPrivate()
                 , target, authentication);
     }
 
