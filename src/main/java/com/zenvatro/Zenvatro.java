@@ -327,7 +327,7 @@ public class Zenvatro {
     }
 
     public static String toHTTPS(Request req, Response res) {
-        res.redirect(req.raw().getRequestURL().toString().replaceFirst("http", "https"));
+        res.redirect("https://" + req.raw().getServerName() + ":" + config.getSSLPort() + req.raw().getRequestURI());
         return "";
     }
 

@@ -81,6 +81,9 @@ public class Console implements AutoCloseable {
     public Console start() throws Exception {
         process = java(List.of()).redirectOutput(data.resolve("console.log").toFile()).start();
         awaitPort(port, process);
+        if ("true".equals(env.get("ZENVATRO_SSL"))) {
+            return this;
+        }
         // Jetty listens before the routes are registered
         while (get("/api/v1/metadata/mode/cluster", null).status != 200) {
             Thread.sleep(100);
@@ -106,11 +109,14 @@ public class Console implements AutoCloseable {
         return start();
     }
 
+    public static String classpath() {
+        return System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+    }
+
     private ProcessBuilder java(List<String> args) throws IOException {
-        String classpath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
         command.addAll(jvmOptions);
-        command.addAll(List.of("-cp", classpath, "com.zenvatro.Zenvatro"));
+        command.addAll(List.of("-cp", classpath(), "com.zenvatro.Zenvatro"));
         command.addAll(args);
         Files.createDirectories(data);
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
@@ -119,12 +125,16 @@ public class Console implements AutoCloseable {
     }
 
     public static void awaitPort(int port, Process process) throws Exception {
+        awaitPort("127.0.0.1", port, process);
+    }
+
+    public static void awaitPort(String host, int port, Process process) throws Exception {
         long end = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < end) {
             if (process != null && !process.isAlive()) {
                 throw new IllegalStateException("process ended with " + process.exitValue());
             }
-            try (Socket ignored = new Socket("127.0.0.1", port)) {
+            try (Socket ignored = new Socket(host, port)) {
                 return;
             } catch (IOException e) {
                 Thread.sleep(200);

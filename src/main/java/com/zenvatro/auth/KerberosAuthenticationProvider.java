@@ -74,6 +74,7 @@ public class KerberosAuthenticationProvider implements AuthenticationProvider {
             try {
                 loggedSubject = login(keytabOptions(connection.getKerberosUser(), connection.getKerberosKeytab(), true), null);
                 loggedConnection = connection;
+                LOGGER.info("Kerberos login of " + connection.getKerberosUser() + " with its keytab");
                 return KerberosAuthenticationStatus.NEW;
             } catch (LoginException e) {
                 LOGGER.error("Kerberos login fails for " + connection.getKerberosUser() + ": " + e.getMessage());
