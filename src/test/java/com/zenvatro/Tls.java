@@ -1,8 +1,11 @@
 package com.zenvatro;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -39,6 +42,21 @@ public class Tls {
         keytool("-importcert", "-noprompt", "-alias", name, "-file", cert.toString(), "-storetype", "PKCS12",
                 "-keystore", trust.toString(), "-storepass", PASSWORD);
         return keystore;
+    }
+
+    /**
+     * The key store's private key as a PKCS8 PEM file, beside its certificate's name.crt.
+     */
+    public static Path privateKeyPem(Path keystore, String name) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keystore)) {
+            store.load(in, PASSWORD.toCharArray());
+        }
+        Path pem = keystore.resolveSibling(name + ".key");
+        Files.writeString(pem, "-----BEGIN PRIVATE KEY-----\n"
+                + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(store.getKey(name, PASSWORD.toCharArray()).getEncoded())
+                + "\n-----END PRIVATE KEY-----\n");
+        return pem;
     }
 
     /**

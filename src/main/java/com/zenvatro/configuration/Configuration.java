@@ -4,12 +4,12 @@ import com.google.common.annotations.VisibleForTesting;
 import com.zenvatro.auth.AuthenticationType;
 import com.zenvatro.auth.KerberosConfig;
 import com.zenvatro.auth.LdapConfig;
+import com.zenvatro.utils.AmazonUtils;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.nio.file.Paths;
 import java.util.EnumMap;
 import java.util.HashSet;
 import java.util.Properties;
@@ -309,11 +309,10 @@ public class Configuration {
         }
 
         /**
-         * Paths.get joins with the platform separator, so on Windows the result uses backslashes,
-         * unlike the folder getters.
+         * Joins with "/" like the folder getters; Paths.get would fold the "//" of a gs:// folder.
          */
         private String getPath(String root, String... args) {
-                return Paths.get(root, args).toString();
+                return AmazonUtils.getPath(root, String.join("/", args));
         }
 
         public String getConnectionFolder(String connectionId) {

@@ -162,7 +162,7 @@ public class IO {
 	 * A fresh storage object is built on every call, so nothing is kept between operations.
 	 */
 	private static IOStorage getIOStorage(String path) {
-		if (isADLS()) {
+		if (isGS()) {
 			return new IOCloudStorage(path, IOCloudStorage.Type.GS);
 		}
 		if (isS3()) {
