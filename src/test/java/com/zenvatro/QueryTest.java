@@ -56,11 +56,14 @@ class QueryTest {
             assertEquals(3, outputs.get(0).getAsJsonObject().get("realSize").getAsInt());
             assertEquals("[[\"two\"]]", outputs.get(1).getAsJsonObject().get("results").toString());
             assertTrue(outputs.get(2).getAsJsonObject().get("error").getAsString().contains("NOWHERE"));
+            String statement = "select executing_statement from information_schema.sessions where session_id = session_id()";
+            assertTrue(run(console, admin, mainConnection(console, admin), statement).toString().contains("[[\"--*USER*admin\\nselect"));
 
             console.call("POST", "/api/project", admin, project("pa", a));
             console.call("POST", "/api/project", admin, project("pb", b));
             assertEquals("[[60]]", run(console, admin, "PROJECT_SUPPORT_pa", "select sum(amount) from sales").get(0).getAsJsonObject().get("results").toString());
             assertEquals("[[100]]", run(console, admin, "PROJECT_SUPPORT_pb", "select sum(amount) from sales").get(0).getAsJsonObject().get("results").toString());
+            assertTrue(run(console, admin, "PROJECT_SUPPORT_pb", statement).toString().contains("[[\"select"));
             assertEquals(404, console.call("POST", "/api/query", admin, Map.of("query", "select 1"), "ConnectionId", "PROJECT_SUPPORT_none").status);
             assertEquals(400, console.call("POST", "/api/query", admin, Map.of("query", ""), "ConnectionId", "PROJECT_SUPPORT_pa").status);
         }
