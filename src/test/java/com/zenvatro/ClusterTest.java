@@ -34,7 +34,7 @@ class ClusterTest {
     @Test
     void mainClusterAndItsConnectionComeFromTheEnvironment() throws Exception {
         try (ClusterStandIn stand = new ClusterStandIn("ck");
-             Console console = new Console(data).withMainCluster(stand).start()) {
+             Console console = new Console(data).withMainCluster(stand).with("MAIN_CONNECTION_IP", "127.0.0.4").start()) {
             String admin = console.login("admin", Console.ADMIN_PASSWORD);
             JsonArray clusters = console.get("/api/clusters", admin).json().getAsJsonArray();
             assertEquals(1, clusters.size());
@@ -42,6 +42,7 @@ class ClusterTest {
             JsonObject main = status(console, admin, id);
             assertEquals("RUNNING", main.get("status").getAsString());
             assertEquals(stand.hivePort, main.get("hivePort").getAsInt());
+            assertEquals("127.0.0.4", main.get("hiveHost").getAsString());
 
             JsonArray connections = console.get("/api/v1/connections", admin).json().getAsJsonArray();
             assertEquals(1, connections.size());

@@ -43,9 +43,9 @@ class MonitorTest {
             assertEquals(500, console.get("/api/monitor/get/queries", null,
                     "Monitor-Target-Host", "127.0.0.1", "Monitor-Target-Port", port).status);
 
-            // with query parameters the console's own monitor key signs
+            // with query parameters too the target's key signs: the attached cluster's, else the console's own
             assertEquals(200, console.get("/api/monitor/get/queries?Monitor-Target-Host=127.0.0.1&Monitor-Target-Port=" + other.monitorPort, admin).status);
-            assertEquals(401, console.get("/api/monitor/get/queries?Monitor-Target-Host=127.0.0.1&Monitor-Target-Port=" + port, admin).status);
+            assertEquals(200, console.get("/api/monitor/get/nodes/status?Monitor-Target-Host=127.0.0.1&Monitor-Target-Port=" + port, admin).status);
             assertEquals(400, console.get("/api/monitor/get/queries", admin).status);
         }
     }

@@ -77,8 +77,13 @@ class StorageTest {
                      .with("ZENVATRO_DATA", "gs://" + BUCKET + "/zenvatro").with("GOOGLE_APPLICATION_CREDENTIALS", credentials.toString())) {
             Tls.jvmOptions(data, "127.0.0.9 storage.googleapis.com", "127.0.0.9 oauth2.googleapis.com").forEach(console::jvm);
             roundTrip(console);
+            // deleting project p keeps project p1
+            String admin = console.login("admin", Console.ADMIN_PASSWORD);
+            assertEquals(201, console.call("POST", "/api/project", admin, Map.of("name", "p", "indexima_jdbc", "127.0.0.1:10000/default")).status);
+            assertEquals(204, console.call("DELETE", "/api/project/p", admin, null).status);
             try (Stream<Path> files = Files.list(objects.resolve(BUCKET))) {
-                assertTrue(files.anyMatch(p -> p.getFileName().toString().equals("zenvatro%2Fprojects%2Fuser%2Fbob.json")));
+                assertEquals(2, files.map(p -> p.getFileName().toString()).filter(name -> name.equals("zenvatro%2Fprojects%2Fuser%2Fbob.json")
+                        || name.startsWith("zenvatro%2Fprojects%2Fproject%2Fp1%2Fquery%2F")).count());
             }
         }
     }

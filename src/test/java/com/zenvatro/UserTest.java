@@ -40,6 +40,7 @@ class UserTest {
 
             console.restart();
             assertFalse(console.get("/api/users", admin).body.contains("bob"));
+            assertEquals(401, console.get("/api/projects", bob).status);
         }
     }
 }

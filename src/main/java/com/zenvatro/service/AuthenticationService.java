@@ -110,11 +110,13 @@ public class AuthenticationService {
      * @param username the username
      * @return the number of sessions signed out
      */
-    public int removeByUser(String username) {
-        // Matching is case-insensitive. Tokens are collected first and removed afterwards, so the
-        // count returned is the number of matched sessions.
+    public int removeByUser(String username) throws IOException {
+        // Matching is case-insensitive. Tokens are collected first and signed out afterwards (file
+        // and memory), so the count returned is the number of matched sessions.
         Set<Token> allTokens = TOKENS.values().stream().filter(token -> token.getUserName().equalsIgnoreCase(username)).collect(Collectors.toSet());
-        allTokens.forEach(token -> TOKENS.remove(token.getId()));
+        for (Token token : allTokens) {
+            logout(token);
+        }
         return allTokens.size();
     }
 

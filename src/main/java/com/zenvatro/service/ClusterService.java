@@ -350,7 +350,7 @@ public class ClusterService {
             ClusterInputOutput io = new ClusterInputOutput();
             io.setName(name);
             io.setHost(ip);
-            io.setHiveHost(ip);
+            io.setHiveHost(hiveIP);
             io.setPort(port);
             io.setApiSecretKey(key);
             // An unreachable cluster at startup is still attached; the init failure is only

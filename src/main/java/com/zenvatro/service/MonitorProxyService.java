@@ -90,8 +90,10 @@ public class MonitorProxyService {
         if (verb == MonitorProxyController.HttpVerb.POST) {
             copyRequestParams(request, req);
         }
-        String targetHost = req.headers("Monitor-Target-Host");
-        String targetPort = req.headers("Monitor-Target-Port");
+        // Like the controller: both headers, else both query parameters.
+        boolean asHeader = req.headers(MonitorProxyController.HTTP_HEADER_MONITOR_HOST) != null && req.headers(MonitorProxyController.HTTP_HEADER_MONITOR_PORT) != null;
+        String targetHost = asHeader ? req.headers(MonitorProxyController.HTTP_HEADER_MONITOR_HOST) : req.queryParams(MonitorProxyController.HTTP_HEADER_MONITOR_HOST);
+        String targetPort = asHeader ? req.headers(MonitorProxyController.HTTP_HEADER_MONITOR_PORT) : req.queryParams(MonitorProxyController.HTTP_HEADER_MONITOR_PORT);
         String userFromSession = req.session().attribute("username");
         if (StringUtils.isNullOrEmpty(userFromSession)) {
             throw new Exception("No session attribute found, redirect is not allowed");

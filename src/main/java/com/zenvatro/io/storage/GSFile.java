@@ -237,9 +237,8 @@ public class GSFile extends CloudStorage
   public void deleteRecursively() throws IOException
   {
     try {
-      // The key is used as given with no slash added, so every object whose name starts with it is
-      // removed.
-      Page<Blob> blobs = STORAGE.list(bucket, Storage.BlobListOption.prefix(key));
+      // The slash keeps sibling keys such as "a/bc" from matching "a/b".
+      Page<Blob> blobs = STORAGE.list(bucket, Storage.BlobListOption.prefix(key.endsWith("/") ? key : key + "/"));
       for (Blob blob : blobs.iterateAll()) {
         STORAGE.delete(blob.getBlobId());
       }
