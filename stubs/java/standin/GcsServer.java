@@ -2,13 +2,15 @@
  * Stand-in for Google Cloud Storage, which no served package runs. Over HTTPS it answers the JSON
  * API calls that the console's GSFile makes through the google-cloud-storage client (list with a
  * prefix and a delimiter, object metadata, download, resumable upload, delete), keeping objects
- * in a folder of its own, one file per object, and the OAuth2 token request of the service-account
- * key that GOOGLE_APPLICATION_CREDENTIALS names (POST /token). storage.googleapis.com and the key's
- * token host are pointed at this stand-in's loopback address with a JVM hosts file
- * (-Djdk.net.hosts.file), and its certificate is trusted with -Djavax.net.ssl.trustStore.
+ * in a folder of its own, one file per object, and the OAuth2 token request (POST /token) of the
+ * service-account key file it is started with, the one GOOGLE_APPLICATION_CREDENTIALS names: a
+ * token is handed out only for a JWT-bearer assertion signed by that key, and storage calls
+ * without such a token are answered 401. storage.googleapis.com and the key's token host are
+ * pointed at this stand-in's loopback address with a JVM hosts file (-Djdk.net.hosts.file), and
+ * its certificate is trusted with -Djavax.net.ssl.trustStore.
  *
  * java -cp "target/zenvatro-console.jar:target/lib/*" standin.GcsServer --host 127.0.0.9 --port 443 \
- *      --keystore gcs.p12 --password changeit --dir /tmp/gcs
+ *      --keystore gcs.p12 --password changeit --dir /tmp/gcs --credentials service-account.json
  */
 package standin;
 
@@ -28,13 +30,20 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPublicKeySpec;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,6 +58,10 @@ public class GcsServer {
     private final String base;
     /** open resumable uploads: id to bucket, object name and the bytes received */
     private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
+    /** the service account's address and public key, and the tokens handed out */
+    private final String clientEmail;
+    private final PublicKey accountKey;
+    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
     private static class Upload {
         final String bucket;
@@ -61,9 +74,15 @@ public class GcsServer {
         }
     }
 
-    GcsServer(Path root, String base) {
+    GcsServer(Path root, String base, Path credentials) throws Exception {
         this.root = root;
         this.base = base;
+        JsonObject account = GSON.fromJson(Files.readString(credentials), JsonObject.class);
+        this.clientEmail = account.get("client_email").getAsString();
+        String pem = account.get("private_key").getAsString().replaceAll("-----[A-Z ]+-----|\\s", "");
+        KeyFactory rsa = KeyFactory.getInstance("RSA");
+        RSAPrivateCrtKey key = (RSAPrivateCrtKey) rsa.generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
+        this.accountKey = rsa.generatePublic(new RSAPublicKeySpec(key.getModulus(), key.getPublicExponent()));
     }
 
     public static void main(String[] args) throws Exception {
@@ -72,6 +91,7 @@ public class GcsServer {
         String keystore = null;
         String password = "";
         Path dir = Path.of("gcs-data");
+        Path credentials = null;
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--host": host = args[i + 1]; break;
@@ -79,11 +99,15 @@ public class GcsServer {
                 case "--keystore": keystore = args[i + 1]; break;
                 case "--password": password = args[i + 1]; break;
                 case "--dir": dir = Path.of(args[i + 1]); break;
+                case "--credentials": credentials = Path.of(args[i + 1]); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         Files.createDirectories(dir);
-        GcsServer gcs = new GcsServer(dir, "https://storage.googleapis.com" + (port == 443 ? "" : ":" + port));
+        if (credentials == null) {
+            throw new IllegalArgumentException("--credentials names the service-account key file");
+        }
+        GcsServer gcs = new GcsServer(dir, "https://storage.googleapis.com" + (port == 443 ? "" : ":" + port), credentials);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(host, port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(AzureAdServer.sslContext(keystore, password)));
         server.createContext("/", exchange -> {
@@ -102,8 +126,19 @@ public class GcsServer {
         String[] path = exchange.getRequestURI().getRawPath().split("/");
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         if ("POST".equals(method) && "/token".equals(exchange.getRequestURI().getPath())) {
-            exchange.getRequestBody().readAllBytes();
-            AzureAdServer.send(exchange, 200, Map.of("access_token", UUID.randomUUID().toString(), "expires_in", 3600, "token_type", "Bearer"));
+            Map<String, String> form = query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            if (!"urn:ietf:params:oauth:grant-type:jwt-bearer".equals(form.get("grant_type")) || !signedByAccount(form.get("assertion"))) {
+                AzureAdServer.send(exchange, 400, Map.of("error", "invalid_grant"));
+                return;
+            }
+            String token = UUID.randomUUID().toString();
+            tokens.add(token);
+            AzureAdServer.send(exchange, 200, Map.of("access_token", token, "expires_in", 3600, "token_type", "Bearer"));
+            return;
+        }
+        String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+        if (!authorization.startsWith("Bearer ") || !tokens.contains(authorization.substring("Bearer ".length()))) {
+            AzureAdServer.send(exchange, 401, error(401, "Anonymous caller does not have storage access"));
             return;
         }
         // [, (upload|download)?, storage, v1, b, bucket, o, object?]
@@ -132,6 +167,27 @@ public class GcsServer {
             download(exchange, bucket, name);
         } else {
             AzureAdServer.send(exchange, 200, metadata(bucket, name));
+        }
+    }
+
+    /**
+     * An RS256 JWT whose signature the service account's key checks and whose issuer is that
+     * account.
+     */
+    private boolean signedByAccount(String assertion) {
+        String[] parts = assertion == null ? new String[0] : assertion.split("\\.");
+        if (parts.length != 3) {
+            return false;
+        }
+        try {
+            Signature signature = Signature.getInstance("SHA256withRSA");
+            signature.initVerify(accountKey);
+            signature.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.US_ASCII));
+            JsonObject claims = GSON.fromJson(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8), JsonObject.class);
+            return signature.verify(Base64.getUrlDecoder().decode(parts[2])) && claims.has("iss")
+                    && clientEmail.equals(claims.get("iss").getAsString());
+        } catch (Exception e) {
+            return false;
         }
     }
 

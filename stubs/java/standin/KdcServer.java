@@ -50,7 +50,9 @@ public class KdcServer {
             kdc.createPrincipal(user.substring(0, colon) + "@" + realm, user.substring(colon + 1));
         }
         for (String service : services) {
-            kdc.createAndExportPrincipals(new File(dir, service.replace('/', '_') + ".keytab"), service + "@" + realm);
+            // each keytab holds its own principal alone
+            kdc.createPrincipal(service + "@" + realm);
+            kdc.exportPrincipal(service + "@" + realm, new File(dir, service.replace('/', '_') + ".keytab"));
         }
         Files.writeString(new File(dir, "krb5.conf").toPath(), String.join("\n",
                 "[libdefaults]",

@@ -1,6 +1,7 @@
 /*
  * Stand-in for an LDAP directory: UnboundID's in-memory directory server loaded with an LDIF file
- * (stubs/ldap/users.ldif has dc=example,dc=com with uid=alice and uid=bob under ou=people).
+ * (stubs/ldap/users.ldif has dc=example,dc=com with uid=alice and uid=bob under ou=people). As
+ * Active Directory does, it also takes simple binds as name@domain, for the entry whose uid is name.
  *
  * java -cp "target/zenvatro-console.jar:target/lib/*" standin.LdapServer \
  *      [--host 127.0.0.1] [--port 10389] [--base dc=example,dc=com] [--ldif stubs/ldap/users.ldif]
@@ -10,10 +11,20 @@ package standin;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.ldap.sdk.SearchScope;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
 
 import java.net.InetAddress;
 
 public class LdapServer {
+
+    private static InMemoryDirectoryServer directory;
 
     public static void main(String[] args) throws Exception {
         String host = "127.0.0.1";
@@ -31,9 +42,27 @@ public class LdapServer {
         }
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(base);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName(host), port, null));
-        InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
-        server.importFromLDIF(true, ldif);
-        server.startListening();
+        String searchBase = base;
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            @Override
+            public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) throws LDAPException {
+                SimpleBindRequest bind = request.getRequest();
+                String name = bind.getBindDN();
+                int at = name.indexOf('@');
+                if (at <= 0 || name.contains("=")) {
+                    return;
+                }
+                SearchResultEntry entry = directory.searchForEntry(searchBase, SearchScope.SUB,
+                        Filter.createEqualityFilter("uid", name.substring(0, at)));
+                if (entry == null) {
+                    throw new LDAPException(ResultCode.INVALID_CREDENTIALS, "no entry for " + name);
+                }
+                request.setRequest(new SimpleBindRequest(entry.getDN(), bind.getPassword().getValue(), bind.getControls()));
+            }
+        });
+        directory = new InMemoryDirectoryServer(config);
+        directory.importFromLDIF(true, ldif);
+        directory.startListening();
         System.out.println("LDAP stand-in on " + host + ":" + port + " with " + base);
     }
 }

@@ -72,7 +72,7 @@ class StorageTest {
         Path credentials = Files.writeString(data.resolve("service-account.json"), key.toString());
         Path objects = data.resolve("gcs");
         try (StandIn gcs = new StandIn("127.0.0.9", 443, "standin.GcsServer", "--host", "127.0.0.9", "--port", "443",
-                "--keystore", keystore.toString(), "--password", Tls.PASSWORD, "--dir", objects.toString());
+                "--keystore", keystore.toString(), "--password", Tls.PASSWORD, "--dir", objects.toString(), "--credentials", credentials.toString());
              Console console = new Console(data.resolve("console")).with("ZENVATRO_STORE", "GS").with("ZENVATRO_BUCKET", BUCKET)
                      .with("ZENVATRO_DATA", "gs://" + BUCKET + "/zenvatro").with("GOOGLE_APPLICATION_CREDENTIALS", credentials.toString())) {
             Tls.jvmOptions(data, "127.0.0.9 storage.googleapis.com", "127.0.0.9 oauth2.googleapis.com").forEach(console::jvm);
