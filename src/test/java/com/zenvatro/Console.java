@@ -81,11 +81,8 @@ public class Console implements AutoCloseable {
     public Console start() throws Exception {
         process = java(List.of()).redirectOutput(data.resolve("console.log").toFile()).start();
         awaitPort(port, process);
-        if ("true".equals(env.get("ZENVATRO_SSL"))) {
-            return this;
-        }
-        // Jetty listens before the routes are registered
-        while (get("/api/v1/metadata/mode/cluster", null).status != 200) {
+        // Jetty listens before the routes are registered; the browser line is logged after the last
+        while (process.isAlive() && !log().contains("Launching browser at startup is disable")) {
             Thread.sleep(100);
         }
         return this;
@@ -185,7 +182,7 @@ public class Console implements AutoCloseable {
     public String login(String user, String password) throws Exception {
         Response response = call("POST", "/api/login", null, Map.of("name", user, "password", password));
         if (response.status != 200) {
-            throw new IllegalStateException("login " + user + ": " + response);
+            throw new IllegalStateException("login " + user + ": " + response + "\n" + log());
         }
         return response.json().getAsJsonObject().get("id").getAsString();
     }

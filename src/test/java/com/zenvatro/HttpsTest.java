@@ -3,6 +3,7 @@ package com.zenvatro;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -40,10 +41,17 @@ class HttpsTest {
             HttpClient https = HttpClient.newBuilder().sslContext(ssl).build();
             Console.awaitPort(sslPort, null);
             HttpRequest request = HttpRequest.newBuilder(URI.create("https://localhost:" + sslPort + "/api/v1/metadata/mode/cluster")).build();
-            HttpResponse<String> mode = https.send(request, HttpResponse.BodyHandlers.ofString());
-            for (int i = 0; i < 100 && mode.statusCode() != 200; i++) {
-                Thread.sleep(100);
-                mode = https.send(request, HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> mode = null;
+            for (int i = 0; mode == null; i++) {
+                try {
+                    mode = https.send(request, HttpResponse.BodyHandlers.ofString());
+                } catch (IOException e) {
+                    // the SSL connector may still be starting
+                    if (i == 100) {
+                        throw e;
+                    }
+                    Thread.sleep(100);
+                }
             }
             assertEquals(200, mode.statusCode());
             assertEquals("max-age=63072000; includeSubDomains", mode.headers().firstValue("Strict-Transport-Security").orElse(null));
