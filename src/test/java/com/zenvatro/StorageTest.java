@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -81,10 +82,12 @@ class StorageTest {
             String admin = console.login("admin", Console.ADMIN_PASSWORD);
             assertEquals(201, console.call("POST", "/api/project", admin, Map.of("name", "p", "indexima_jdbc", "127.0.0.1:10000/default")).status);
             assertEquals(204, console.call("DELETE", "/api/project/p", admin, null).status);
+            List<String> names;
             try (Stream<Path> files = Files.list(objects.resolve(BUCKET))) {
-                assertEquals(2, files.map(p -> p.getFileName().toString()).filter(name -> name.equals("zenvatro%2Fprojects%2Fuser%2Fbob.json")
-                        || name.startsWith("zenvatro%2Fprojects%2Fproject%2Fp1%2Fquery%2F")).count());
+                names = files.map(p -> p.getFileName().toString()).toList();
             }
+            assertTrue(names.contains("zenvatro%2Fprojects%2Fuser%2Fbob.json"), names.toString());
+            assertTrue(names.contains("zenvatro%2Fprojects%2Fproject%2Fp1%2Fquery%2Fq1.json"), names.toString());
         }
     }
 }
