@@ -48,7 +48,10 @@ class ClusterTest {
             assertEquals(1, connections.size());
             assertEquals(id, connections.get(0).getAsJsonObject().getAsJsonObject("target").get("cluster-id").getAsString());
 
+            // without MAIN_CONNECTION_IP the Hive host is the cluster host, as on the first start
+            console.env.remove("MAIN_CONNECTION_IP");
             console.restart();
+            assertEquals("127.0.0.1", status(console, admin, id).get("hiveHost").getAsString());
             assertEquals(1, console.get("/api/clusters", admin).json().getAsJsonArray().size());
             assertEquals(1, console.get("/api/v1/connections", admin).json().getAsJsonArray().size());
         }

@@ -363,7 +363,7 @@ public class ClusterService {
             // For an existing cluster only host, Hive host and API key are refreshed from the
             // environment; the ports keep their stored values.
             c.setHost(ip);
-            c.setHiveHost(hiveIP);
+            c.setHiveHost(StringUtils.isEmpty(hiveIP) ? ip : hiveIP);
             c.setApiSecretKey(key);
             writeUpdateCluster(c);
         }
