@@ -264,7 +264,7 @@ public class Zenvatro {
     private static boolean isRequestToMonitorWebApp(Request request) {
         if (!isRequestToAPI(request)) return false;
         String[] pieces = request.pathInfo().split("/");
-        if ("monitor".equalsIgnoreCase(pieces[2])) return false;
+        if (pieces.length > 2 && "monitor".equalsIgnoreCase(pieces[2])) return false;
         return request.pathInfo().contains("/monitor");
     }
 

@@ -17,7 +17,8 @@ class MetadataTest {
 
     @Test
     void metadataAndTableauDataSource() throws Exception {
-        try (ClusterStandIn cluster = new ClusterStandIn("ck", "--sql", "CREATE INDEX BY_AMOUNT ON PUBLIC.SALES(AMOUNT)");
+        try (ClusterStandIn cluster = new ClusterStandIn("ck", "--sql", "CREATE INDEX BY_AMOUNT ON PUBLIC.SALES(AMOUNT)",
+                     "--sql", "CREATE SCHEMA \"A`B\"", "--sql", "CREATE TABLE \"A`B\".T(X INT)");
              Console console = new Console(data).withMainCluster(cluster).start()) {
             String admin = console.login("admin", Console.ADMIN_PASSWORD);
             String connection = console.get("/api/v1/connections", admin).json().getAsJsonArray().get(0).getAsJsonObject().get("id").getAsString();
@@ -26,6 +27,8 @@ class MetadataTest {
             assertEquals("{\"version\":\"1.0.0\"}", console.get("/api/v1/metadata/version", admin, header).body);
             assertTrue(console.get("/api/v1/metadata/schemas", admin, header).body.contains("\"PUBLIC\""));
             assertEquals("[\"SALES\"]", console.get("/api/v1/metadata/schemas/PUBLIC/tables", admin, header).body);
+            // a backtick stays part of the quoted name
+            assertEquals("[\"T\"]", console.get("/api/v1/metadata/schemas/A%60B/tables", admin, header).body);
             assertEquals("[{\"name\":\"ID\",\"type\":\"INTEGER\",\"source\":\"PUBLIC.SALES\",\"comment\":\"\"},"
                     + "{\"name\":\"AMOUNT\",\"type\":\"INTEGER\",\"source\":\"PUBLIC.SALES\",\"comment\":\"\"}]",
                     console.get(TABLE + "/columns", admin, header).body);

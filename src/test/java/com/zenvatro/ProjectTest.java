@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -45,6 +46,9 @@ class ProjectTest {
             assertEquals(201, console.call("POST", "/api/project/shared/duplicate", bob, null).status);
             assertEquals("bob", console.get("/api/project/shared_duplicated", bob).json().getAsJsonObject()
                     .get("indexima_project_creator").getAsString());
+            assertEquals(400, console.call("POST", "/api/project/shared/duplicate", admin, null).status);
+            assertEquals("bob", console.get("/api/project/shared_duplicated", bob).json().getAsJsonObject()
+                    .get("indexima_project_creator").getAsString());
 
             assertEquals(204, console.call("DELETE", "/api/project/shared_duplicated", admin, null).status);
             assertEquals(404, console.get("/api/project/shared_duplicated", admin).status);
@@ -71,6 +75,14 @@ class ProjectTest {
 
             assertEquals(200, console.call("PUT", "/api/project/p1", admin, project("p2", false)).status);
             assertEquals(404, console.get("/api/project/p1", admin).status);
+            assertTrue(console.get("/api/namedquery/p2", admin).body.contains("\"project\":\"p2\""));
+            console.restart();
+            assertTrue(console.get("/api/namedquery/p2", admin).body.contains("\"name\":\"q2\""));
+
+            // a query that can't be written under the new name keeps the old project
+            Files.createDirectories(data.resolve("projects/project/p3/query/q2.json"));
+            assertEquals(500, console.call("PUT", "/api/project/p2", admin, project("p3", false)).status);
+            assertTrue(console.get("/api/namedquery/p2", admin).body.contains("\"name\":\"q2\""));
             console.restart();
             assertTrue(console.get("/api/namedquery/p2", admin).body.contains("\"name\":\"q2\""));
 

@@ -55,6 +55,8 @@ class QueryTest {
             assertEquals("[[1],[2]]", outputs.get(0).getAsJsonObject().get("results").toString());
             assertEquals(3, outputs.get(0).getAsJsonObject().get("realSize").getAsInt());
             assertEquals("[[\"two\"]]", outputs.get(1).getAsJsonObject().get("results").toString());
+            assertEquals("[[\"2024-01-01 15:30:00\"]]", run(console, admin, mainConnection(console, admin),
+                    "select timestamp '2024-01-01 15:30:00'").get(0).getAsJsonObject().get("results").toString());
             assertTrue(outputs.get(2).getAsJsonObject().get("error").getAsString().contains("NOWHERE"));
             String statement = "select executing_statement from information_schema.sessions where session_id = session_id()";
             assertTrue(run(console, admin, mainConnection(console, admin), statement).toString().contains("[[\"--*USER*admin\\nselect"));
@@ -66,6 +68,14 @@ class QueryTest {
             assertTrue(run(console, admin, "PROJECT_SUPPORT_pb", statement).toString().contains("[[\"select"));
             assertEquals(404, console.call("POST", "/api/query", admin, Map.of("query", "select 1"), "ConnectionId", "PROJECT_SUPPORT_none").status);
             assertEquals(400, console.call("POST", "/api/query", admin, Map.of("query", ""), "ConnectionId", "PROJECT_SUPPORT_pa").status);
+
+            // a private project runs only for its creator
+            Map<String, Object> priv = new java.util.HashMap<>(project("pp", a));
+            priv.put("indexima_private", true);
+            console.call("POST", "/api/project", admin, priv);
+            console.call("POST", "/api/user", admin, Map.of("name", "bob", "password", "pw"));
+            Console.Response refused = console.call("POST", "/api/query", console.login("bob", "pw"), Map.of("query", "select 1"), "ConnectionId", "PROJECT_SUPPORT_pp");
+            assertTrue(refused.body.contains("not able to use the project pp"), refused.body);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.zenvatro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -135,6 +136,8 @@ class SignOnTest {
             Console.Response challenge = console.get("/api/sso/login", null);
             assertEquals(401, challenge.status);
             assertEquals("Negotiate", challenge.header("WWW-Authenticate"));
+            assertEquals(401, console.call("POST", "/api/login", null, null).status);
+            assertFalse(console.log().contains(" is connected."), "the challenge's empty token signs nobody in");
 
             Subject alice = loginAlice(kdcDir.resolve("krb5.conf"));
             for (String method : new String[]{"GET", "POST"}) {

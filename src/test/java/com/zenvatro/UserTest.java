@@ -23,6 +23,7 @@ class UserTest {
 
             assertEquals(201, console.call("POST", "/api/user", admin, Map.of("name", "bob", "password", "pw1")).status);
             assertEquals(400, console.call("POST", "/api/user", admin, Map.of("name", "bob", "password", "pw1")).status);
+            assertEquals(400, console.call("POST", "/api/user", admin, Map.of("name", "eve", "password", "")).status);
             assertTrue(console.get("/api/users", admin).json().getAsJsonArray().toString().contains("\"bob\""));
 
             // bob changes his own password, not the administrator's

@@ -30,9 +30,11 @@ public class Driver implements java.sql.Driver {
 
     private static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
     private static final Pattern SHOW_SCHEMAS = Pattern.compile("SHOW\\s+(SCHEMAS|DATABASES)", FLAGS);
-    private static final Pattern SHOW_TABLES = Pattern.compile("SHOW\\s+TABLES\\s+IN\\s+`?([^`]+)`?", FLAGS);
-    private static final Pattern DESC = Pattern.compile("DESC(?:RIBE)?\\s+`([^`]+)`\\.`([^`]+)`", FLAGS);
-    private static final Pattern SHOW_INDEXES = Pattern.compile("SHOW\\s+INDEXES\\s+IN\\s+`([^`]+)`\\.`([^`]+)`(\\s+OLD_FORMAT)?", FLAGS);
+    /** a quoted name, where a doubled backtick stands for one */
+    private static final String NAME = "`((?:[^`]|``)+)`";
+    private static final Pattern SHOW_TABLES = Pattern.compile("SHOW\\s+TABLES\\s+IN\\s+(?:" + NAME + "|([^`]+))", FLAGS);
+    private static final Pattern DESC = Pattern.compile("DESC(?:RIBE)?\\s+" + NAME + "\\." + NAME, FLAGS);
+    private static final Pattern SHOW_INDEXES = Pattern.compile("SHOW\\s+INDEXES\\s+IN\\s+" + NAME + "\\." + NAME + "(\\s+OLD_FORMAT)?", FLAGS);
     private static final Pattern SHOW_MASTERS = Pattern.compile("SHOW\\s+MASTERS", FLAGS);
 
     private static final String SCHEMAS = "SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA ORDER BY 1";
@@ -100,11 +102,11 @@ public class Driver implements java.sql.Driver {
         if (SHOW_SCHEMAS.matcher(body).matches()) {
             query = h2.prepareStatement(SCHEMAS);
         } else if ((m = SHOW_TABLES.matcher(body)).matches()) {
-            query = prepare(h2, TABLES, m.group(1));
+            query = prepare(h2, TABLES, m.group(1) != null ? name(m, 1) : m.group(2));
         } else if ((m = DESC.matcher(body)).matches()) {
-            query = prepare(h2, COLUMNS, m.group(1), m.group(2));
+            query = prepare(h2, COLUMNS, name(m, 1), name(m, 2));
         } else if ((m = SHOW_INDEXES.matcher(body)).matches()) {
-            query = prepare(h2, m.group(3) == null ? INDEXES : OLD_INDEXES, m.group(1), m.group(2));
+            query = prepare(h2, m.group(3) == null ? INDEXES : OLD_INDEXES, name(m, 1), name(m, 2));
         } else if (SHOW_MASTERS.matcher(body).matches()) {
             query = h2.prepareStatement(MASTERS);
         } else if (statement.execute(sql)) {
@@ -114,6 +116,10 @@ public class Driver implements java.sql.Driver {
         }
         query.closeOnCompletion();
         return query.executeQuery();
+    }
+
+    private static String name(Matcher m, int group) {
+        return m.group(group).replace("``", "`");
     }
 
     private static PreparedStatement prepare(Connection h2, String sql, String... values) throws SQLException {

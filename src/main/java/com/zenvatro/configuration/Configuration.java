@@ -126,8 +126,8 @@ public class Configuration {
         private Configuration() {
                 final Properties prop = new Properties();
                 final String filename = "zenvatro.conf";
-                try {
-                        prop.load(Configuration.class.getClassLoader().getResourceAsStream(filename));
+                try (InputStream in = Configuration.class.getClassLoader().getResourceAsStream(filename)) {
+                        prop.load(in);
                         loadFromProperties(prop);
                 } catch (Exception e) {
                         LOGGER.warn("Can't find or load configuration file \"" + filename

@@ -3,6 +3,7 @@ package com.zenvatro.controller;
 import com.zenvatro.configuration.Configuration;
 import com.zenvatro.entity.model.cluster.Cluster;
 import com.zenvatro.entity.model.cluster.VConnection;
+import com.zenvatro.io.json.Json;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import org.apache.logging.log4j.LogManager;
@@ -66,18 +68,19 @@ public class ConnectorController implements Controller {
         // Download name: connection id "c1" and table "sales" give tableau_c1_sales.tds.
         String fileName = String.format("tableau_%s_%s.tds", vConnection.getUniqueId(), table);
         try {
-            // The temp file is deleted in the finally block whether or not the copy succeeds.
+            // The temp file is deleted in the finally block whether or not the generation and the
+            // copy succeed.
             File f = File.createTempFile("tableau", ".tds");
-            generateTDS(vConnection.getAuthentication().getUser(), f, schema, table, cluster);
-
-            // Configure response
-            // @formatter:off
-            response.raw().setContentType("text/plain; charset=UTF-8");
-            response.raw().setHeader("Content-Disposition", "attachment; filename=" + fileName);
-            response.raw().setHeader("Content-Encoding", null);
-            // @formatter:on
-
             try {
+                generateTDS(vConnection.getAuthentication().getUser(), f, schema, table, cluster);
+
+                // Configure response
+                // @formatter:off
+                response.raw().setContentType("text/plain; charset=UTF-8");
+                response.raw().setHeader("Content-Disposition", "attachment; filename=" + fileName);
+                response.raw().setHeader("Content-Encoding", null);
+                // @formatter:on
+
 		        // Write TDS content into the response
 		        try (OutputStream outputStream = new BufferedOutputStream(response.raw().getOutputStream());
 		                BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(f))) {
@@ -96,7 +99,7 @@ public class ConnectorController implements Controller {
             }			
         } catch (IOException exc) {
         	// An IOException yields an error JSON string instead of the file.
-        	return String.format(ERROR_MESSAGE, exc.getMessage());
+        	return String.format(ERROR_MESSAGE, Json.toJson(exc.getMessage()));
         }
 		// The file content has already been written to the raw output stream.
 		return null;
@@ -128,8 +131,8 @@ public class ConnectorController implements Controller {
 
         // Null parameters count as the non-HTTP transport.
         boolean isHTTP = jdbc != null && jdbc.contains("transportMode=http");
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(scriptUrl.openStream()))) {
-            try (BufferedWriter writer = new BufferedWriter(new FileWriter(f))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(scriptUrl.openStream(), StandardCharsets.UTF_8))) {
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(f, StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     writer.write(line

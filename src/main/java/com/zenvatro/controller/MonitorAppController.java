@@ -15,6 +15,7 @@ import io.galactica.jdbc.IZookeeperUrlExtract;
 import io.galactica.jdbc.JdbcHook;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,7 +100,7 @@ public class MonitorAppController implements Controller {
 
     Project project = ProjectService.get(projectName).get();
     List<String> hosts = getHostsList(project);
-    String host = hosts.get(0);
+    String host = hosts.isEmpty() ? "" : hosts.get(0);
     String port = String.valueOf(project.getApiPort());
 
     Map<String, String> params = new HashMap<>();
@@ -325,13 +326,13 @@ public class MonitorAppController implements Controller {
              GzipUtils.checkAndWrap(req.raw(), res.raw(), false)) {
       String html = APP_MONITOR_HTML;
       // Replace host
-      html = html.replace(KEY_HOST, "\"" + hosts.get(0) + "\"");
+      html = html.replace(KEY_HOST, "\"" + (hosts.isEmpty() ? "" : hosts.get(0)) + "\"");
       //Replace port
       html = html.replace(KEY_PORT, "\"" + port + "\"");
       //Replace base
       html = html.replace(KEY_BASE, "\"" + base + "\"");
 
-      if (hosts.size() > 1 && next != null) {
+      if (next != null) {
         html = html.replace(KEY_NEXT_HOST, "\"" + next + "\"");
       }
 
@@ -361,7 +362,9 @@ public class MonitorAppController implements Controller {
     };
     AbstractFileResolvingResource resource = new ClassPathResourceHandler(BASE_MONITOR_RESOURCE,
         WELCOME_FILE).getResource(request);
-    APP_MONITOR_HTML = IOUtils.toString(resource.getInputStream());
+    try (InputStream in = resource.getInputStream()) {
+      APP_MONITOR_HTML = IOUtils.toString(in);
+    }
     LOGGER.info("Monitor HTML application was loaded.");
   }
 }

@@ -125,6 +125,9 @@ public class ProjectController implements Controller {
       Token t = request.attribute("user");
       duplicate.setName(duplicate.getName() + PROJECT_NAME_DUPLICATE_SUFFIX);
       duplicate.setCreator(t.getUserName());
+      if (ProjectService.getAll().contains(duplicate)) {
+        throw new IllegalArgumentException("Project " + duplicate.getName() + " already exist");
+      }
       projectService.create(duplicate);
 
       res.status(201);
@@ -171,6 +174,7 @@ public class ProjectController implements Controller {
       res.status(204);
     } catch (IOException e) {
       LOGGER.warn("Can't delete project " + name, e);
+      throw new RuntimeException(e.getMessage(), e);
     }
 
     return "{}";

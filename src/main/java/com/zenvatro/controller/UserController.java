@@ -1,6 +1,5 @@
 package com.zenvatro.controller;
 
-import com.zenvatro.auth.AuthenticationType;
 import com.zenvatro.configuration.Configuration;
 import com.zenvatro.entity.json.input.UserUpdateInput;
 import com.zenvatro.entity.model.Token;
@@ -116,8 +115,8 @@ public class UserController implements Controller {
         if (StringUtils.isBlank(user.getName())) {
             throw new IllegalArgumentException("Username can't be empty");
         }
-        // password may only be blank when not using LDAP authentication
-        if (StringUtils.isBlank(user.getPassword()) && AuthenticationType.LDAP.equals(configuration.getAuthType())) {
+        // a blank password is refused for every authentication type
+        if (StringUtils.isBlank(user.getPassword())) {
             throw new IllegalArgumentException("Password can't be empty");
         }
         if (user.getName().length() > 50) {

@@ -164,6 +164,10 @@ public class VConnectionController implements Controller {
         if (connectionId.startsWith(PREFIX_SUPPORT_PROJECT_NAME)) {
             String projectName = connectionId.replaceFirst(PREFIX_SUPPORT_PROJECT_NAME, "");
             Project project = checkProject(projectService, projectName);
+            // A private project is used only by its creator, as the project list shows.
+            if (!project.isVisibleBy(user)) {
+                throw new UnauthorizedException("You are not able to use the project " + projectName);
+            }
             return VConnection.projectToVConnection(project);
         } else {
             // validate the connection exists and the user has it

@@ -93,14 +93,15 @@ public class HiveTransport {
             throw new SQLException("not connected to database");
         }
 
-        Connection connection = getConnection();
-
         if (LOGGER.isDebugEnabled())
             LOGGER.debug("Running query ... " + query);
         // header line naming the user the query runs as
         if (vConnection.isImpersonate() && containsLineBreak(user)) {
             throw new SQLException("user name must not contain line breaks");
         }
+
+        // Taken once the user is accepted, so the finally block below always gives it back.
+        Connection connection = getConnection();
         // User "alice" with query "SELECT 1" gives "--*USER*alice\nSELECT 1". Line breaks are
         // refused above so the user value cannot end this header line early.
         final String impersonate = vConnection.isImpersonate() ? "--*USER*"+user+"\n" : "";
@@ -193,7 +194,7 @@ public class HiveTransport {
             String msg = cause.getMessage();
             if (msg != null && msg.contains("Connection reset")) {
                 LOGGER.info("hive transport socket was closed (" + msg + ") retry: (" + tryNum + "/" + RETRY + ")");
-                try { Thread.sleep(SLEEP_BETWEEN_RETRY); } catch (InterruptedException ignore) { }
+                try { Thread.sleep(SLEEP_BETWEEN_RETRY); } catch (InterruptedException ignore) { Thread.currentThread().interrupt(); }
             }
         }
     }

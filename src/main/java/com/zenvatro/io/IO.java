@@ -103,7 +103,7 @@ public class IO {
 	}
 
 	public static void write(String path, String data) throws IOException {
-		try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(IO.getOutputStream(path, false)))) {
+		try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(IO.getOutputStream(path, false), StandardCharsets.UTF_8))) {
 			out.write(data);
 			out.flush();
 		}
@@ -114,7 +114,9 @@ public class IO {
 	 */
 	public static String readFile(String path) throws IOException {
 		if (fileExists(path)) {
-			return IOUtils.toString(new BufferedInputStream(getInputStream(path)), StandardCharsets.UTF_8);
+			try (InputStream in = new BufferedInputStream(getInputStream(path))) {
+				return IOUtils.toString(in, StandardCharsets.UTF_8);
+			}
 		} else {
 			throw new IOException("File " + path + " doesn't exists.");
 		}

@@ -59,11 +59,19 @@ public class IOCloudStorage extends AbstractIOStorage {
 	@Override
 	public void listFiles(boolean searchDir, List<String> names, List<Long> times, List<Long> sizes)
 			throws IOException {
-		// Results go into a scratch list so the "_" filter is applied before anything reaches
-		// names. times and sizes are filled by the cloud listing as is.
+		// Results go into scratch lists so the "_" filter is applied before anything reaches
+		// names, times and sizes, which stay aligned by index.
 		List<String> all = new ArrayList<>();
-		cloudStorage.listFiles(searchDir, all, times, sizes);
-		all.stream().filter(x -> !x.startsWith("_")).forEach(x -> names.add(x)); // filter file starting with "_" such as _SUCCESS, _metadata
+		List<Long> allTimes = times == null ? null : new ArrayList<>();
+		List<Long> allSizes = sizes == null ? null : new ArrayList<>();
+		cloudStorage.listFiles(searchDir, all, allTimes, allSizes);
+		for (int i = 0; i < all.size(); i++) {
+			if (!all.get(i).startsWith("_")) { // filter file starting with "_" such as _SUCCESS, _metadata
+				names.add(all.get(i));
+				if (times != null) times.add(allTimes.get(i));
+				if (sizes != null) sizes.add(allSizes.get(i));
+			}
+		}
 	}
 
 	@Override

@@ -49,7 +49,10 @@ public class IOLocalFileStorage extends AbstractIOStorage {
 
 	@Override
 	public void delete() throws IOException {
-		new File(path).delete();
+		File file = new File(path);
+		if (!file.delete() && file.exists()) {
+			throw new IOException("Unable to delete (" + path + ")");
+		}
 	}
 
 	@Override
@@ -80,7 +83,9 @@ public class IOLocalFileStorage extends AbstractIOStorage {
 
 	@Override
 	public void rename(String dst) throws IOException {
-		new File(IO.win(path)).renameTo(new File(IO.win(dst)));
+		if (!new File(IO.win(path)).renameTo(new File(IO.win(dst)))) {
+			throw new IOException("Unable to rename (" + path + ") to (" + dst + ")");
+		}
 	}
 
 	/**

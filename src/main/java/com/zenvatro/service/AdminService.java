@@ -28,7 +28,7 @@ public class AdminService {
         httpGet.addHeader("key", Configuration.getInstance().getMonitorApiKey());
         // The stop request is fire-and-forget: the response is closed unread and IO errors are
         // swallowed, so the caller cannot tell whether the stop was accepted.
-        try (CloseableHttpResponse response = client.execute(httpGet)) {
+        try (client; CloseableHttpResponse response = client.execute(httpGet)) {
             // nothing to do
         } catch (IOException ignoreMe) {
             // nothing to do

@@ -269,13 +269,17 @@ public class ClusterService {
             List<String> clusterFiles = IO.listFiles(folderPath, false);
             for (String file : clusterFiles) {
                 String path = folderPath + file;
-                String content = IO.readFile(path);
-                // Empty files are skipped. An IOException on one file ends the loop, so the
-                // remaining files are not loaded.
-                if (StringUtils.isNotEmpty(content)) {
-                    Cluster cluster = Json.fromJson(content, Cluster.class);
-                    cluster.initHive();
-                    CLUSTERS.put(cluster.getId(), cluster);
+                // Empty files are skipped. An IOException on one file is logged and the remaining
+                // files are still loaded.
+                try {
+                    String content = IO.readFile(path);
+                    if (StringUtils.isNotEmpty(content)) {
+                        Cluster cluster = Json.fromJson(content, Cluster.class);
+                        cluster.initHive();
+                        CLUSTERS.put(cluster.getId(), cluster);
+                    }
+                } catch (IOException e) {
+                    LOGGER.error("Can't load cluster (" + path + ")", e);
                 }
             }
             LOGGER.info(CLUSTERS.size() + " clusters loaded");

@@ -147,7 +147,8 @@ public class MetadataService {
     }
 
     private String quote(String s) {
-        return String.format("`%s`", s);
+        // A backtick inside the name is doubled, so the name stays one quoted identifier.
+        return String.format("`%s`", s.replace("`", "``"));
     }
 
     private String toTableName(String schema, String table) {

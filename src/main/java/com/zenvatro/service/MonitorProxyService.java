@@ -236,11 +236,10 @@ public class MonitorProxyService {
         entity.writeTo(baos);
         byte[] bytes = baos.toByteArray();
         boolean isZipped = Zenvatro.noZip(endPoint);
-        final OutputStream os = isZipped ? to.raw().getOutputStream() : new GZIPOutputStream(to.raw().getOutputStream());
-
-        os.write(bytes);
-        os.flush();
-        os.close();
+        try (OutputStream os = isZipped ? to.raw().getOutputStream() : new GZIPOutputStream(to.raw().getOutputStream())) {
+            os.write(bytes);
+            os.flush();
+        }
     }
 
     /**

@@ -64,7 +64,7 @@ public class NamedQueryService {
     public void updateNamedQuery(Project project, String previousName, NamedQuery queryModel) throws IOException {
         NamedQuery query = project.getNamedQuery(previousName);
 
-        boolean statementHasChanged = !query.getQuery().equalsIgnoreCase(queryModel.getQuery());
+        boolean statementHasChanged = !query.getQuery().equals(queryModel.getQuery());
         boolean nameHasChanged = !previousName.equalsIgnoreCase(queryModel.getName());
 
         if (nameHasChanged) {
@@ -86,7 +86,7 @@ public class NamedQueryService {
         IO.delete(getNamedQueryFile(project.getName(), name));
     }
 
-    public void moveQueries(Project oldProject, Project newProject) {
+    public void moveQueries(Project oldProject, Project newProject) throws IOException {
         final Collection<NamedQuery> oldQueries = oldProject.getNamedQueries();
         for (NamedQuery query : oldQueries) {
             final NamedQuery tmp = new NamedQuery(newProject.getName(), query.getName(), query.getQuery(), query.getVersion());
@@ -94,6 +94,8 @@ public class NamedQueryService {
                 createNamedQuery(newProject, tmp);
             } catch (IOException e) {
                 LOGGER.error("Unable to move query (" + query.getName() + ") from project (" + oldProject.getName() + ") to project (" + newProject.getName() + ")");
+                // The old project is then kept, with the query that could not be moved.
+                throw e;
             }
         }
     }

@@ -47,12 +47,13 @@ public class ProjectService {
 
     public void update(Project old, Project current) throws IOException {
         create(current);
+        // Moved queries replace these, so they name the renamed project.
+        current.setNamedQueries(old.getNamedQueries());
         if (!old.getName().equalsIgnoreCase(current.getName())) {
             NamedQueryService namedQueryService = new NamedQueryService();
             namedQueryService.moveQueries(old, current);
             remove(old.getName());
         }
-        current.setNamedQueries(old.getNamedQueries());
     }
 
     public List<Project> getAll(String user) {

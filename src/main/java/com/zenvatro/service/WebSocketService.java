@@ -73,7 +73,7 @@ public class WebSocketService {
 
         List<Session> targetSessions = sessions.keySet().stream()
                 .filter(Session::isOpen)
-                .filter(s -> sessions.get(s).equalsIgnoreCase(user))
+                .filter(s -> user.equalsIgnoreCase(sessions.get(s)))
                 .collect(Collectors.toList());
 
         targetSessions.forEach(session -> {

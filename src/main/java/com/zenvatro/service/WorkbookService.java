@@ -12,12 +12,12 @@ import com.zenvatro.workbook.Workbook;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -28,8 +28,8 @@ public class WorkbookService {
 
     private static final Logger LOGGER = LogManager.getLogger(WorkbookService.class);
 
-    private static final Map<String, Workbook> WORKBOOKS = new LinkedHashMap<>();
-    private static final Map<String, Sheet> SHEETS = new LinkedHashMap<>();
+    private static final Map<String, Workbook> WORKBOOKS = new ConcurrentHashMap<>();
+    private static final Map<String, Sheet> SHEETS = new ConcurrentHashMap<>();
 
     private static final String ROOT_NAME_DIRECTORY = "root";
 
@@ -216,7 +216,8 @@ public class WorkbookService {
         Sheet oldSheet = SHEETS.get(sheetId);
         SHEETS.put(sheetId, newSheet);
 
-        if (oldSheet != null && !oldSheet.getName().equals(newSheet.getName())) {
+        // A sheet not cached yet may have been renamed too, so the workbook tree is updated.
+        if (oldSheet == null || !oldSheet.getName().equals(newSheet.getName())) {
             workbook.update(newSheet);
             save(workbook);
         }

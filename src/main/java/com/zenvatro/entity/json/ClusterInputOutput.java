@@ -210,7 +210,7 @@ public class ClusterInputOutput implements Output {
 				return tmpUrl.substring(idx + 1);
 			} else {
 				final int idxComma = tmpUrl.indexOf(",", idx);
-				if (idxComma == -1) {
+				if (idxComma == -1 || idxComma > idxSlash) {
 					return tmpUrl.substring(idx + 1, idxSlash);
 				} else {
 					return tmpUrl.substring(idx + 1, idxComma);

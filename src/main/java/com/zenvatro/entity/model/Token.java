@@ -14,7 +14,7 @@ import org.apache.commons.lang3.RandomStringUtils;
 public class Token {
 	private static final SecureRandom RANDOM = new SecureRandom();
 
-	private static final Token EMPTY_TOKEN = Token.empty();
+	private static final Token EMPTY_TOKEN = new Token("");
 
 	/**
 	 * Returns an empty token
@@ -22,7 +22,7 @@ public class Token {
 	 * @return empty token
 	 */
 	public static Token empty() {
-		return new Token("");
+		return EMPTY_TOKEN;
 	}
 
 	// Random token identifier (can be regenerated easily)

@@ -18,7 +18,7 @@ public class Json {
 	 * A single shared Gson instance. Special floating values are allowed so that they reach the
 	 * custom writer below.
 	 */
-	static private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd hh:mm:ss")
+	static private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss")
 			.serializeSpecialFloatingPointValues().create();
 
 	static public String toJson(Object object) {

@@ -245,7 +245,7 @@ public abstract class CloudStorage
       this.wrapped = wrapped;
 
       // compute leak
-      long opened = OPENED_STREAMS.getAndIncrement();
+      long opened = OPENED_STREAMS.incrementAndGet();
       long concurrent = opened - CLOSED_STREAMS.get();
       MAX_CONCURRENT_STREAMS.updateAndGet(x -> Math.max(x, concurrent));
     }

@@ -103,9 +103,10 @@ public class GSFile extends CloudStorage
   public void rename(String newPath) throws IOException
   {
     try {
-      Blob blob = STORAGE.get(bucket, key);
-      BlobInfo updatedInfo = blob.toBuilder().setBlobId(BlobId.of(bucket, newPath)).build();
-      STORAGE.update(updatedInfo);
+      // Like S3File: the destination path gives the key, the copy stays in this bucket and the
+      // source goes once the copy is done. A missing source fails the copy.
+      STORAGE.copy(Storage.CopyRequest.of(BlobId.of(bucket, key), BlobId.of(bucket, new GSFile(newPath).key))).getResult();
+      STORAGE.delete(bucket, key);
     }
     catch (StorageException e) {
       throw new IOException(e.getMessage(), e);

@@ -176,9 +176,8 @@ public class S3File extends CloudStorage
   @Override
   public OutputStream doAppend() throws IOException
   {
-    ObjectListing objectListing = listFolder(bucket, key);
     // Existing content is copied into the temp file before the append stream is returned.
-    if (!objectListing.getObjectSummaries().isEmpty()) {
+    if (s3.doesObjectExist(bucket, key)) {
       try (InputStream is = s3.getObject(bucket, key).getObjectContent()) {
         FileUtils.copyInputStreamToFile(is, local);
       }
