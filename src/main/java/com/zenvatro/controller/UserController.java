@@ -1,6 +1,5 @@
 package com.zenvatro.controller;
 
-import com.zenvatro.configuration.Configuration;
 import com.zenvatro.entity.json.input.UserUpdateInput;
 import com.zenvatro.entity.model.Token;
 import com.zenvatro.entity.model.User;
@@ -17,8 +16,6 @@ import spark.Response;
 import spark.Spark;
 
 public class UserController implements Controller {
-
-    private final static Configuration configuration = Configuration.getInstance();
 
     private final UserService userService;
 
