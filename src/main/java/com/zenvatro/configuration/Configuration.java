@@ -45,7 +45,7 @@ public class Configuration {
 
         public enum IntVariables {
                 MAIN_CLUSTER_PORT(9999),
-                MAIN_CONNECTION_PORT(10000);
+                MAIN_CONNECTION_PORT(DEFAULT_HIVE_PORT);
                 private final int defaultValue;
                 IntVariables(final int value) { this.defaultValue=value; }
         };

@@ -126,7 +126,7 @@ public class ConnectorController implements Controller {
 
         // default Hive port
         if(port == 0) {
-        	port = 10000;
+        	port = Configuration.DEFAULT_HIVE_PORT;
         }
 
         // Null parameters count as the non-HTTP transport.

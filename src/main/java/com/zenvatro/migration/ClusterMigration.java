@@ -166,7 +166,7 @@ public class ClusterMigration
    */
   private static VConnectionAuthentication buildConnection(int port, String user, String password, KerberosConnection kc)
   {
-    if (String.valueOf(port).equals("8443") || kc == null || kc.getKerberosKeytab().isEmpty() || "UNSPECIFIED".equals(kc.getKerberosUser()))
+    if (VConnection.KNOX_PORT.equals(String.valueOf(port)) || kc == null || kc.getKerberosKeytab().isEmpty() || KerberosConnection.UNSPECIFIED_USER.equals(kc.getKerberosUser()))
     {
       return new BasicVConnectionAuthentication(user, password);
     }

@@ -347,7 +347,7 @@ public class ClusterService {
         String key = Configuration.get(Configuration.StringVariables.MAIN_CLUSTER_API_KEY);
         int port = Configuration.get(Configuration.IntVariables.MAIN_CLUSTER_PORT);
         // If the Hive port is not configured, 10000 is used.
-        int hivePort = Configuration.getOrDefault(Configuration.IntVariables.MAIN_CONNECTION_PORT, 10000);
+        int hivePort = Configuration.getOrDefault(Configuration.IntVariables.MAIN_CONNECTION_PORT, Configuration.DEFAULT_HIVE_PORT);
         String params = Configuration.get(Configuration.StringVariables.MAIN_CONNECTION_PARAMETERS);
         Cluster c = ClusterService.getClusterByName(name).orElse(null);
         if (c == null) {

@@ -44,7 +44,7 @@ public class ConfigurationService {
         String kerberosKeytab = newConnection.getKerberosKeytab();
         // Kerberos is enabled only with a non-blank keytab and a user other than "UNSPECIFIED"
         // (case-insensitive); any other input disables it.
-        if (StringUtils.isNotBlank(kerberosKeytab) && !newConnection.getKerberosUser().equalsIgnoreCase("UNSPECIFIED")) {
+        if (StringUtils.isNotBlank(kerberosKeytab) && !newConnection.getKerberosUser().equalsIgnoreCase(KerberosConnection.UNSPECIFIED_USER)) {
             if (!IO.fileExists(kerberosKeytab)) {
                 // Nothing is written when the keytab is missing, so the previous configuration
                 // stays in place.

@@ -262,7 +262,7 @@ public class MonitorProxyService {
         final String httpsPrefix = "https://" + endpoint;
 
 
-        APIStatus status = apiIsUpAndRunning(httpPrefix + "/api/get/version");
+        APIStatus status = apiIsUpAndRunning(httpPrefix + route);
         if (status == APIStatus.OK) {
             ENDPOINTS.put(endpoint, httpPrefix);
         } else if (status != APIStatus.UNKNOWN_HOST) {

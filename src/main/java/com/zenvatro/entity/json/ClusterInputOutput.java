@@ -1,5 +1,6 @@
 package com.zenvatro.entity.json;
 
+import com.zenvatro.configuration.Configuration;
 import com.zenvatro.entity.json.output.Output;
 import com.zenvatro.entity.model.cluster.Cluster;
 import com.zenvatro.entity.model.cluster.ClusterProvider;
@@ -31,7 +32,7 @@ public class ClusterInputOutput implements Output {
 	//hive fields
 	private String hiveHost;
 
-	private int hivePort = 10000;
+	private int hivePort = Configuration.DEFAULT_HIVE_PORT;
 
 	private String hiveParameters;
 
@@ -217,7 +218,7 @@ public class ClusterInputOutput implements Output {
 				}
 			}
 		} else {
-			return Integer.toString(10000);
+			return Integer.toString(Configuration.DEFAULT_HIVE_PORT);
 		}
 	}
 

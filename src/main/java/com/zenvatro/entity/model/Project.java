@@ -2,6 +2,7 @@ package com.zenvatro.entity.model;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.gson.annotations.SerializedName;
+import com.zenvatro.configuration.Configuration;
 
 import io.galactica.jdbc.JdbcHook;
 
@@ -134,7 +135,7 @@ public class Project implements Comparable<Project>, Cloneable {
         try {
             return Integer.parseInt(p);
         } catch (NumberFormatException nfe) {
-            return 10000;
+            return Configuration.DEFAULT_HIVE_PORT;
         }		
 	}	
 

@@ -1,6 +1,7 @@
 package com.zenvatro.entity.model.cluster;
 
 import com.zenvatro.ClusterClient;
+import com.zenvatro.configuration.Configuration;
 import com.zenvatro.entity.json.ClusterInputOutput;
 
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Cluster implements Comparable<Cluster> {
      */
     public void initHive() {
         if (hive == null) {
-            hive = new HiveEndPoint(host, 10000, "");
+            hive = new HiveEndPoint(host, Configuration.DEFAULT_HIVE_PORT, "");
         }
     }
 

@@ -1,6 +1,7 @@
 package com.zenvatro.entity.model.cluster;
 
 import com.google.gson.annotations.SerializedName;
+import com.zenvatro.configuration.Configuration;
 
 import io.galactica.jdbc.JdbcHook;
 
@@ -48,7 +49,7 @@ public class HiveEndPoint {
         // Port 0 means the cluster host is used with port 10000, and this endpoint's host is
         // ignored.
         if (port == 0) {
-            dataSource.setUrl(getURLPrefix() + cluster.getHost() + ":" + 10000 + param);
+            dataSource.setUrl(getURLPrefix() + cluster.getHost() + ":" + Configuration.DEFAULT_HIVE_PORT + param);
         } else {
             // When the hook reports a ZooKeeper URL, the host holds a comma-separated ensemble.
             if (JdbcHook.getInstance().getZookeeper().isZookeeperUrl(param)) {
