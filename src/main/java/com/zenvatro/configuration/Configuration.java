@@ -66,7 +66,7 @@ public class Configuration {
 
         
         private static final int TIMEOUT_AMAZON = 2000;
-        private static final String HIDDEN_AMAZON = "/usr/lib/galactica";
+        private static final String AMAZON_MARKER_FOLDER = "/usr/lib/galactica";
         private static final String SSL = "ZENVATRO_SSL";
         private static final String SSL_LOCATION = "ZENVATRO_SSL_KEYSTORE_LOCATION";
         private static final String SSL_PASSWORD = "ZENVATRO_SSL_KEYSTORE_PASSWORD";
@@ -194,7 +194,7 @@ public class Configuration {
         private static boolean isAmazonAMI() {
                 final byte[] mark = new byte[3];
                 try {
-                        if(!new File(HIDDEN_AMAZON).exists()) {
+                        if(!new File(AMAZON_MARKER_FOLDER).exists()) {
                                 return false;
                         }
                         URLConnection url =
@@ -289,10 +289,9 @@ public class Configuration {
         }
 
         /**
-         * Returns a file path, not a folder. For example, id "abc" gives dataFolder +
-         * "projects/clusters/abc.json".
+         * For example, id "abc" gives dataFolder + "projects/clusters/abc.json".
          */
-        public String getClusterFolder(String id) {
+        public String getClusterFile(String id) {
                 return getPath(getClusterFolder(), id + METADATA_EXTENSION);
         }
 
@@ -304,7 +303,7 @@ public class Configuration {
                 return dataFolder + "projects/sheets/";
         }
 
-        public String getSheetFolder(String sheetId) {
+        public String getSheetFile(String sheetId) {
                 return getPath(getSheetFolder(), sheetId + METADATA_EXTENSION);
         }
 
@@ -315,7 +314,7 @@ public class Configuration {
                 return AmazonUtils.getPath(root, String.join("/", args));
         }
 
-        public String getConnectionFolder(String connectionId) {
+        public String getConnectionFile(String connectionId) {
                 return getPath(getConnectionFolder(), connectionId + METADATA_EXTENSION);
         }
         
@@ -323,7 +322,7 @@ public class Configuration {
                 return dataFolder + "projects/workbooks/";
         }
         
-        public String getWorkbookFolder(String workbookId) {
+        public String getWorkbookFile(String workbookId) {
                 return getPath(getWorkbookFolder(), workbookId + METADATA_EXTENSION);
         }
 

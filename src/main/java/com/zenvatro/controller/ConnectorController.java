@@ -39,7 +39,7 @@ public class ConnectorController implements Controller {
     public static final String TABLEAU_TRANSPORT_HTTP = "2";
 
 	private static final VConnectionController connectionController = new VConnectionController();
-    private static final Logger LOGGER = LogManager.getLogger(AdminController.class);
+    private static final Logger LOGGER = LogManager.getLogger(ConnectorController.class);
     private static final String ERROR_MESSAGE = "{\"error\": %s}";
 
     /** Tableau TDS download URL. */

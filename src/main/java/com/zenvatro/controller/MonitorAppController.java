@@ -222,13 +222,13 @@ public class MonitorAppController implements Controller {
    */
   private List<String> getHostsListFromProjectLegacy(Project project, String hostIndex)
       throws IOException {
-    String host = project.getJdbc();
+    String jdbcUrl = project.getJdbc();
     IZookeeperUrlExtract extract = JdbcHook.getInstance().getZookeeper();
 
     List<String> hostsList = new ArrayList<>();
-    if (extract.isZookeeperUrl(host)) {
+    if (extract.isZookeeperUrl(jdbcUrl)) {
       try {
-        List<String> hostList = extract.getHostsList(host);
+        List<String> hostList = extract.getHostsList(jdbcUrl);
         if (hostIndex != null) {
           int idx = Integer.parseInt(hostIndex);
           hostsList.add(hostList.get(idx));
@@ -240,8 +240,8 @@ public class MonitorAppController implements Controller {
       }
     }
     // is a host url
-    else if (host.contains(":")) {
-      hostsList.add(host.split(":")[0]);
+    else if (jdbcUrl.contains(":")) {
+      hostsList.add(jdbcUrl.split(":")[0]);
     }
 
     return hostsList;

@@ -15,8 +15,8 @@ import org.apache.logging.log4j.Logger;
 public class IOLocalFileStorage extends AbstractIOStorage {
 	private static final Logger LOGGER = LogManager.getLogger(IOLocalFileStorage.class);
 
-	public IOLocalFileStorage(String name) {
-		super(name);
+	public IOLocalFileStorage(String path) {
+		super(path);
 	}
 
 	@Override

@@ -151,7 +151,7 @@ public class ClusterMigration
     {
       VConnectionTarget target = new VConnectionTarget(cluster);
       LOGGER.info(String.format("Creating connection on '%s' with %s:%d/%s", cluster.getName(), target.getHive().getHost(), target.getHive().getPort(), target.getHive().getParameters()));
-      VConnectionAuthentication authentication = buildConnection(target.getHive().getPort(), p.getUser(), p.getPassword(), kc);
+      VConnectionAuthentication authentication = buildAuthentication(target.getHive().getPort(), p.getUser(), p.getPassword(), kc);
       // The connection is shared whenever the project is not private.
       existingOne = new VConnection(p.getCreator(), p.isImpersonation(), !p.isPrivate(), target, authentication);
       VConnectionService.register(existingOne);
@@ -164,7 +164,7 @@ public class ClusterMigration
    * auth with the project credentials. Otherwise the configured Kerberos user and keytab are used,
    * and the project user and password are ignored.
    */
-  private static VConnectionAuthentication buildConnection(int port, String user, String password, KerberosConnection kc)
+  private static VConnectionAuthentication buildAuthentication(int port, String user, String password, KerberosConnection kc)
   {
     if (VConnection.KNOX_PORT.equals(String.valueOf(port)) || kc == null || kc.getKerberosKeytab().isEmpty() || KerberosConnection.UNSPECIFIED_USER.equals(kc.getKerberosUser()))
     {
@@ -209,8 +209,8 @@ public class ClusterMigration
 
   private static void addQuery(NamedQuery q, Workbook wb, SheetDirectory dir) throws IOException
   {
-    String sheetId = dir.getSheetByName(q.getName()).orElse(null);
-    if (sheetId == null)
+    String sheetName = dir.getSheetByName(q.getName()).orElse(null);
+    if (sheetName == null)
     {
       Sheet s = new Sheet(null, q.getName(), q.getQuery());
       WorkbookService.registerSheet(wb, dir, s);

@@ -24,7 +24,7 @@ public class QueryWorker implements Callable<Output>
   private final HiveTransport connection;
 
   private final QueryPool owner;
-  private final Consumer<QueryPool> consumer;
+  private final Consumer<QueryPool> notifier;
 
   /**
    * Use create(), which assigns a random UUID as the id.
@@ -37,7 +37,7 @@ public class QueryWorker implements Callable<Output>
     this.connection = connection;
     this.status = QueryStatus.PENDING;
     this.owner = owner;
-    this.consumer = notifier;
+    this.notifier = notifier;
   }
 
   /**
@@ -82,7 +82,7 @@ public class QueryWorker implements Callable<Output>
     this.status = QueryStatus.RUNNING;
     // The notifier receives the owning pool each time a worker starts, before the pool state is
     // checked.
-    this.consumer.accept(owner);
+    this.notifier.accept(owner);
 
     try
     {

@@ -44,10 +44,10 @@ public class AuthenticationService {
      * @param name the token name.
      * @return the token file path.
      */
-    public static String getTokenFile(Token name) {
+    public static String getTokenFile(Token token) {
         // Token's string form is appended directly, so the token folder path must already end with
         // a separator.
-        return Configuration.getInstance().getTokenFolder() + name + ".json";
+        return Configuration.getInstance().getTokenFolder() + token + ".json";
     }
 
     /**

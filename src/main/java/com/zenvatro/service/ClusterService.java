@@ -51,7 +51,7 @@ public class ClusterService {
         cluster.configure();
 
         String dirPath = Configuration.getInstance().getClusterFolder();
-        String filePath = Configuration.getInstance().getClusterFolder(cluster.getId());
+        String filePath = Configuration.getInstance().getClusterFile(cluster.getId());
 
         IO.mkdirIfNotExists(dirPath);
         IO.write(filePath, Json.toJson(cluster));
@@ -123,7 +123,7 @@ public class ClusterService {
             LOGGER.info("Connection " + connection.getUniqueId() + " has been removed from cluster " + cluster.getName()
                             );
         }
-        String path = Configuration.getInstance().getClusterFolder(cluster.getId());
+        String path = Configuration.getInstance().getClusterFile(cluster.getId());
         IO.delete(path);
         CLUSTERS.remove(cluster.getId());
         LOGGER.info("Cluster " + cluster.getName() + " has been detached");
@@ -321,7 +321,7 @@ public class ClusterService {
      * @throws IOException on io error,
      */
     private static void writeUpdateCluster(Cluster cluster) throws IOException {
-        String filePath = Configuration.getInstance().getClusterFolder(cluster.getId());
+        String filePath = Configuration.getInstance().getClusterFile(cluster.getId());
         IO.write(filePath, Json.toJson(cluster));
     }
 

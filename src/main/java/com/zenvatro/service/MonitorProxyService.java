@@ -235,8 +235,8 @@ public class MonitorProxyService {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         entity.writeTo(baos);
         byte[] bytes = baos.toByteArray();
-        boolean isZipped = Zenvatro.noZip(endPoint);
-        try (OutputStream os = isZipped ? to.raw().getOutputStream() : new GZIPOutputStream(to.raw().getOutputStream())) {
+        boolean noZip = Zenvatro.noZip(endPoint);
+        try (OutputStream os = noZip ? to.raw().getOutputStream() : new GZIPOutputStream(to.raw().getOutputStream())) {
             os.write(bytes);
             os.flush();
         }

@@ -43,7 +43,7 @@ public class VConnectionService {
 
     public void delete(String connectionId) throws IOException {
         CONNECTIONS.remove(connectionId);
-        String path = Configuration.getInstance().getConnectionFolder(connectionId);
+        String path = Configuration.getInstance().getConnectionFile(connectionId);
         IO.delete(path);
     }
 
@@ -142,7 +142,7 @@ public class VConnectionService {
     }
 
     public static void writeUpdate(VConnection c) throws IOException {
-        String path = Configuration.getInstance().getConnectionFolder(c.getUniqueId());
+        String path = Configuration.getInstance().getConnectionFile(c.getUniqueId());
         try {
             c.getAuthentication().encryptPassword();
         } catch (Exception e) {

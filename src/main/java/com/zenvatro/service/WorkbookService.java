@@ -39,10 +39,10 @@ public class WorkbookService {
     }
 
     public static String createFolder(Workbook workbook, SheetDirectoryInput input) throws IOException {
-        if (StringUtils.isEmpty(input.getFolderId())) {
+        if (StringUtils.isEmpty(input.getBaseDirectoryId())) {
             input.setBaseDirectoryId(workbook.getDirectoryRoot().getId());
         }
-        String uuid = workbook.createFolder(input.getFolderId(), input.getSheetFolder());
+        String uuid = workbook.createFolder(input.getBaseDirectoryId(), input.getSheetFolder());
         save(workbook);
 
         return uuid;
@@ -82,7 +82,7 @@ public class WorkbookService {
 
     public void delete(String workbookId) throws IOException {
         WORKBOOKS.remove(workbookId);
-        String path = Configuration.getInstance().getWorkbookFolder(workbookId);
+        String path = Configuration.getInstance().getWorkbookFile(workbookId);
         IO.delete(path);
     }
 
@@ -161,7 +161,7 @@ public class WorkbookService {
     }
 
     public static void save(Workbook workbook) throws IOException {
-        String path = Configuration.getInstance().getWorkbookFolder(workbook.getId());
+        String path = Configuration.getInstance().getWorkbookFile(workbook.getId());
         IO.mkdirIfNotExists(Configuration.getInstance().getWorkbookFolder());
         IO.write(path, Json.toJson(workbook));
     }
@@ -177,7 +177,7 @@ public class WorkbookService {
     }
 
     private static void saveSheet(Sheet sheet) throws IOException {
-        String path = Configuration.getInstance().getSheetFolder(sheet.getId());
+        String path = Configuration.getInstance().getSheetFile(sheet.getId());
         IO.mkdirIfNotExists(Configuration.getInstance().getSheetFolder());
         IO.write(path, Json.toJson(sheet));
     }
@@ -187,7 +187,7 @@ public class WorkbookService {
         if (s != null) {
             return s;
         }
-        String path = Configuration.getInstance().getSheetFolder(sheetId);
+        String path = Configuration.getInstance().getSheetFile(sheetId);
         LOGGER.info("Loading sheet " + sheetId + " from " + path);
         try {
             if (!IO.fileExists(path)) {
@@ -224,7 +224,7 @@ public class WorkbookService {
     }
 
     public static void deleteSheet(String sheetId, Workbook workbook) throws IOException {
-        String path = Configuration.getInstance().getSheetFolder(sheetId);
+        String path = Configuration.getInstance().getSheetFile(sheetId);
         IO.delete(path);
         SHEETS.remove(sheetId);
         workbook.removeSheet(sheetId);

@@ -27,7 +27,7 @@ public class SheetDirectory {
      * Recreates either map if it is null, so the methods that call this first can use both without
      * null checks.
      */
-    private void ensureNotEmpty() {
+    private void ensureNotNull() {
         if (sheets == null) {
             sheets = new HashMap<>();
         }
@@ -38,12 +38,12 @@ public class SheetDirectory {
     }
 
     public void addSheet(Sheet sheet) {
-        ensureNotEmpty();
+        ensureNotNull();
         sheets.put(sheet.getId(), sheet.getName());
     }
 
     public void addFolder(SheetDirectory directory) {
-        ensureNotEmpty();
+        ensureNotNull();
         folders.put(directory.getId(), directory);
     }
 
@@ -52,7 +52,7 @@ public class SheetDirectory {
      * searched.
      */
     public void removeFolder(String folderId) {
-        ensureNotEmpty();
+        ensureNotNull();
         folders.remove(folderId);
         for (SheetDirectory d : folders.values()) {
             d.removeFolder(folderId);
@@ -61,7 +61,7 @@ public class SheetDirectory {
     }
 
     public Collection<SheetDirectory> getFolders() {
-        ensureNotEmpty();
+        ensureNotNull();
         return folders.values();
     }
 
@@ -70,7 +70,7 @@ public class SheetDirectory {
      * depends on HashMap iteration order.
      */
     public Optional<SheetDirectory> getFolderByName(String name) {
-        ensureNotEmpty();
+        ensureNotNull();
         Optional<SheetDirectory> dir =
                 folders.values()
                         .stream()
@@ -91,7 +91,7 @@ public class SheetDirectory {
     }
 
     public Optional<SheetDirectory> getFolder(String id) {
-        ensureNotEmpty();
+        ensureNotNull();
         SheetDirectory sd = folders.get(id);
         if (sd != null) {
             return Optional.of(sd);
@@ -114,7 +114,7 @@ public class SheetDirectory {
      * Returns the map's live key view, so removing from it removes sheets here.
      */
     public Set<String> getSheets() {
-        ensureNotEmpty();
+        ensureNotNull();
         return sheets.keySet();
     }
 
@@ -122,7 +122,7 @@ public class SheetDirectory {
      * Returns the matching name itself, not an id, and searches this level only.
      */
     public Optional<String> getSheetByName(String name) {
-        ensureNotEmpty();
+        ensureNotNull();
         return sheets.values().stream().filter(s -> s.equals(name)).findFirst();
     }
 
@@ -143,7 +143,7 @@ public class SheetDirectory {
      * every listing in the subtree is updated.
      */
     public void update(Sheet sheet) {
-        ensureNotEmpty();
+        ensureNotNull();
         if (sheets != null && sheets.containsKey(sheet.getId())) {
             this.addSheet(sheet);
         }
@@ -156,7 +156,7 @@ public class SheetDirectory {
     }
 
     public void removeSheet(String sheetId) {
-        ensureNotEmpty();
+        ensureNotNull();
         if (sheets != null) {
             sheets.remove(sheetId);
         }
@@ -169,7 +169,7 @@ public class SheetDirectory {
     }
 
     public boolean sheetExist(String sheetId) {
-        ensureNotEmpty();
+        ensureNotNull();
         if (sheets != null && sheets.containsKey(sheetId)) {
             return true;
         }

@@ -6,14 +6,14 @@ import com.zenvatro.workbook.SheetDirectory;
 public class SheetDirectoryInput {
 
 	/**
-	 * The JSON key "folder-base-id" fills this field, and getFolderId returns it.
+	 * The JSON key "folder-base-id" fills this field, and getBaseDirectoryId returns it.
 	 */
 	@SerializedName("folder-base-id")
 	private String baseFolderId;
 
 	private SheetDirectory folder;
 
-	public String getFolderId() {
+	public String getBaseDirectoryId() {
 		return baseFolderId;
 	}
 

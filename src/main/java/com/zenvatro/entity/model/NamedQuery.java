@@ -88,20 +88,20 @@ public class NamedQuery implements Cloneable {
 
             StringBuilder sb = new StringBuilder(this.query.length());
 
-            boolean seenRC = false;
+            boolean seenNewline = false;
             for (int n = 0; n < this.query.length(); n++) {
                 char c = this.query.charAt(n);
                 if (c == '\n') {
-                    if (!seenRC) {
-                        seenRC = true;
+                    if (!seenNewline) {
+                        seenNewline = true;
                         sb.append("\n");
                     } else {
-                        seenRC = false;
+                        seenNewline = false;
                         // Counts the dropped newlines that are logged as removed lines.
                         count++;
                     }
                 } else {
-                    seenRC = false;
+                    seenNewline = false;
                     sb.append(c);
                 }
             }

@@ -192,7 +192,7 @@ public class S3File extends CloudStorage
   }
 
   @Override
-  public void listFiles(boolean searchDir, List<String> genName, List<Long> timeStamp, List<Long> fileSize)
+  public void listFiles(boolean searchDir, List<String> names, List<Long> times, List<Long> sizes)
   {
     String keyDir = maybeAddTrailingSlash(key);
     // The segment count of the directory is the index of the child name. For example, "a/" gives
@@ -200,23 +200,23 @@ public class S3File extends CloudStorage
     int keyLength = keyDir.isEmpty() ? 0 : keyDir.split("/").length;
     ListObjectsRequest req = createListObjectsRequest(keyDir, "/");
     for (ObjectListing listing = listFolder(req); listing != null; listing = listing.isTruncated() ? s3.listNextBatchOfObjects(listing) : null) {
-      for (S3ObjectSummary sumary : listing.getObjectSummaries()) {
+      for (S3ObjectSummary summary : listing.getObjectSummaries()) {
         // A directory marker is a key ending in '/' with size 0.
-        boolean isDir = isDirectory(sumary.getKey(), sumary.getSize());
+        boolean isDir = isDirectory(summary.getKey(), summary.getSize());
         if (isDir != searchDir) {
           continue;
         }
         // Drops the folder's own marker, for example "a/", which has as many segments as the root
         // itself.
-        if (!isDirectChildren(sumary.getKey(), keyDir)) {
+        if (!isDirectChildren(summary.getKey(), keyDir)) {
           continue;
         }
-        genName.add(getName(sumary.getKey(), keyLength));
-        if (timeStamp != null) {
-          timeStamp.add(sumary.getLastModified().getTime());
+        names.add(getName(summary.getKey(), keyLength));
+        if (times != null) {
+          times.add(summary.getLastModified().getTime());
         }
-        if (fileSize != null) {
-          fileSize.add(sumary.getSize());
+        if (sizes != null) {
+          sizes.add(summary.getSize());
         }
       }
 
@@ -227,12 +227,12 @@ public class S3File extends CloudStorage
             continue;
           }
           String directory = prefix;
-          genName.add(getName(directory, keyLength));
-          if (timeStamp != null) {
-            timeStamp.add(0L);
+          names.add(getName(directory, keyLength));
+          if (times != null) {
+            times.add(0L);
           }
-          if (fileSize != null) {
-            fileSize.add(0L);
+          if (sizes != null) {
+            sizes.add(0L);
           }
         }
 

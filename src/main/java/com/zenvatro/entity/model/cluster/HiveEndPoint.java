@@ -76,8 +76,8 @@ public class HiveEndPoint {
      * schema.
      */
     private boolean paramStartsWithSchema(String param) {
-        String[] tmp = param.split(";");
-        return !tmp[0].contains("=");
+        String[] segments = param.split(";");
+        return !segments[0].contains("=");
 
     }
 

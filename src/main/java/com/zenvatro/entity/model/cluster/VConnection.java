@@ -195,8 +195,8 @@ public class VConnection implements Cloneable {
         // A Knox URL always gets basic credentials, even when a Kerberos connection is configured.
         if (kerberosConnection != null && !isKnoxConnection) {
             String user = kerberosConnection.getKerberosUser();
-            String principal = kerberosConnection.getKerberosKeytab();
-            authentication = new KerberosVConnectionAuthentication(user, principal);
+            String keytab = kerberosConnection.getKerberosKeytab();
+            authentication = new KerberosVConnectionAuthentication(user, keytab);
         } else {
             authentication = new BasicVConnectionAuthentication(project.getUser(),
                     project.getPassword());
