@@ -94,8 +94,7 @@ public class ClusterClient {
 
     private HttpGet createGet(String route) {
         HttpGet httpGet = new HttpGet(endpoint + route);
-        String tmp = Digest.generate("IndeximaManagement", apiSecretKey);
-        httpGet.setHeader("Authorization", "Digest " + tmp);
+        httpGet.setHeader("Authorization", "Digest " + Digest.generate("IndeximaManagement", apiSecretKey));
         httpGet.setHeader("DevConsoleCluster", "IndeximaManagement");
         return httpGet;
     }

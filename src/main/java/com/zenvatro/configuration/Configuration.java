@@ -174,16 +174,13 @@ public class Configuration {
                 // STRING_VARS, INT_VARS and BOOL_VARS are filled only here, on the environment
                 // path. After a properties-file load, the get methods return null.
                 for(StringVariables v : StringVariables.values()) {
-                        String s = getStringEnv(v.name(), v.defaultValue);
-                        STRING_VARS.put(v,s);
+                        STRING_VARS.put(v, getStringEnv(v.name(), v.defaultValue));
                 }
                 for(IntVariables v : IntVariables.values()) {
-                        int s = getIntEnv(v.name(), v.defaultValue);
-                        INT_VARS.put(v,s);
+                        INT_VARS.put(v, getIntEnv(v.name(), v.defaultValue));
                 }
                 for(BooleanVariables v : BooleanVariables.values()) {
-                        boolean s = getBooleanEnv(v.name(), v.defaultValue);
-                        BOOL_VARS.put(v,s);
+                        BOOL_VARS.put(v, getBooleanEnv(v.name(), v.defaultValue));
                 }
         }
         

@@ -17,8 +17,6 @@ import spark.Response;
 import spark.Spark;
 
 public class ClusterController implements Controller {
-	
-	private final ClusterService clusterService = new ClusterService();
 
 	@Override
 	public void register() {
@@ -46,7 +44,7 @@ public class ClusterController implements Controller {
 			validate(input);
 			Cluster cluster = ClusterService.attach(input);
 			response.status(201);
-			return (new ClusterInputOutput(cluster));
+			return new ClusterInputOutput(cluster);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -62,7 +60,7 @@ public class ClusterController implements Controller {
 		ClusterInputOutput input = Json.fromJson(content, ClusterInputOutput.class);
 		validate(input);
 		Cluster cluster = ClusterService.update(ClusterService.getCluster(id, true), input);
-		return (new ClusterInputOutput(cluster));
+		return new ClusterInputOutput(cluster);
 	}
 	
 	/**

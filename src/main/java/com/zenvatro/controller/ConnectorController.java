@@ -17,7 +17,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Date;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -117,9 +116,8 @@ public class ConnectorController implements Controller {
             return;
         }
         
-        Date now = new Date();
         // $ID is the current time in milliseconds, written in hex.
-        String id = Long.toHexString(now.getTime());
+        String id = Long.toHexString(System.currentTimeMillis());
         String jdbc = cluster.getHive().getParameters();
         String host = cluster.getHive().getHost();
         int port = cluster.getHive().getPort();

@@ -140,9 +140,7 @@ public class MetadataController implements Controller {
      * one reflects the configured marketplace flag.
      */
     private String isAmazonMarketPlace(){
-    	boolean onMK = Configuration.getInstance().isAmazonMarketPlace();
-      	String responseJSon = "{ \"status\" : " + onMK + "}";
-    	return responseJSon;
+    	return "{ \"status\" : " + Configuration.getInstance().isAmazonMarketPlace() + "}";
     }
 
     /**
@@ -150,18 +148,15 @@ public class MetadataController implements Controller {
      * fixed to true. None of these reads the configuration.
      */
     private String isTrialVersion(){
-      	String responseJSon = "{ \"status\" : false}";
-		return responseJSon;    	
+		return "{ \"status\" : false}";
     }
 
     private String isClusterMode(){
-      	String responseJSon = "{ \"status\" : true}";
-		return responseJSon;    	
+		return "{ \"status\" : true}";
     }
 
     private String isProjectMode(){
-      	String responseJSon = "{ \"status\" : false}";
-		return responseJSon;    	
+		return "{ \"status\" : false}";
     }
 
     private String isClusterOnlyMode(){

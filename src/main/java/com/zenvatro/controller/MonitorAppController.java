@@ -92,7 +92,6 @@ public class MonitorAppController implements Controller {
    * @return JSON string
    * @throws IOException if the hosts can't be retrieved
    */
-  @SuppressWarnings("unchecked")
   private Object getApiParameters(String projectName) throws IOException {
     if (!projectService.exists(projectName)) {
       throw new IllegalArgumentException("Project " + projectName + " not found");
@@ -259,7 +258,6 @@ public class MonitorAppController implements Controller {
       ResultOutput output = queryService.run(project.getUser(), project, CONFIGURATION_REQUEST);
 
       if (!output.isError() && output.getFirst().isPresent()) {
-        @SuppressWarnings("unchecked")
         QueryOutput queryOutput = output.getFirst().get();
         List<Object[]> results = queryOutput.getResults();
         ArrayList<String> hosts = new ArrayList<>();

@@ -139,7 +139,7 @@ public class WorkbookController implements Controller {
 
         validateFolderId(workbook, input.getBaseDirectoryId());
 
-        SheetDirectory directory = (SheetDirectory) workbook.getFolder(folderId).get();
+        SheetDirectory directory = workbook.getFolder(folderId).get();
 
         return service.registerSheet(workbook, directory, sheet);
     }

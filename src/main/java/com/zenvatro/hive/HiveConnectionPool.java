@@ -35,7 +35,6 @@ public class HiveConnectionPool {
      */
     HiveConnectionPool(final BasicDataSource datasource) {
         this.datasource = datasource;
-        this.datasource.setUrl(datasource.getUrl());
         applyConfiguration();
     }
 

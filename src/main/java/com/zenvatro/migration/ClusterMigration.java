@@ -57,7 +57,7 @@ public class ClusterMigration
     KerberosConnection kc = ConfigurationService.getKerberosConnection();
     // Projects are migrated one by one. A failure is logged inside migrate(Project, ...) and does
     // not stop the other projects.
-    ProjectService.getAll().stream().forEach(p -> migrate(p, kc));
+    ProjectService.getAll().forEach(p -> migrate(p, kc));
 
     LOGGER.info("Migration completed, creating lock file.");
 

@@ -135,8 +135,7 @@ public class AuthenticationService {
             return null;
         }
 
-        token = registerToken(token);
-        return token;
+        return registerToken(token);
     }
 
     /**

@@ -103,8 +103,7 @@ public class ConfigurationService {
         String path = getHadoopFile();
         if (IO.fileExists(path)) {
             String content = IO.readFile(path);
-            KerberosConnection kc = Json.fromJson(content, KerberosConnection.class);
-            return kc;
+            return Json.fromJson(content, KerberosConnection.class);
         }
         return null;
     }

@@ -101,9 +101,7 @@ public class MonitorProxyService {
         final String remoteCookie = buildSessionAttributeForCookie(targetHost, targetPort);
         String remoteCookieValue = req.session().attribute(remoteCookie);
         if (remoteCookieValue == null) {
-            final String tmp = Digest.generate(userFromSession, ClusterService.findApiKeyByHostAndPort(targetHost, targetPort));
-            final String digest = "Digest " + tmp;
-            request.setHeader(AUTHORIZATION, digest);
+            request.setHeader(AUTHORIZATION, "Digest " + Digest.generate(userFromSession, ClusterService.findApiKeyByHostAndPort(targetHost, targetPort)));
         } else {
             request.setHeader("Cookie", remoteCookieValue);
         }

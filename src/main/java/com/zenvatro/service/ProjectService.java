@@ -50,7 +50,6 @@ public class ProjectService {
         // Moved queries replace these, so they name the renamed project.
         current.setNamedQueries(old.getNamedQueries());
         if (!old.getName().equalsIgnoreCase(current.getName())) {
-            NamedQueryService namedQueryService = new NamedQueryService();
             namedQueryService.moveQueries(old, current);
             remove(old.getName());
         }

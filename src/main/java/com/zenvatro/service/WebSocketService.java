@@ -27,7 +27,6 @@ public class WebSocketService {
     private static final Map<Session, String> sessions = new ConcurrentHashMap<>();
     private static final String SESSION_TOKEN = "token";
 
-    private static final ProjectService projectService = new ProjectService();
     private static final AuthenticationService authService = new AuthenticationService();
 
     @OnWebSocketConnect

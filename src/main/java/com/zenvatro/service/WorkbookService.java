@@ -127,7 +127,6 @@ public class WorkbookService {
     }
 
     public static void loadWorkbooks() {
-        new WorkbookService();
         try {
             List<Workbook> workbooks = fetchWorkbooks();
             for (Workbook workbook : workbooks) {

@@ -226,8 +226,7 @@ public class S3File extends CloudStorage
           if (!isDirectChildren(prefix, keyDir)) {
             continue;
           }
-          String directory = prefix;
-          names.add(getName(directory, keyLength));
+          names.add(getName(prefix, keyLength));
           if (times != null) {
             times.add(0L);
           }

@@ -101,8 +101,7 @@ public class ClusterClient {
 
     private HttpGet createGet(final String route) {
         HttpGet httpGet = new HttpGet(this.endpoint + route);
-        String tmp = Digest.generate("IndeximaManagement", this.apiSecretKey);
-        httpGet.setHeader("Authorization", "Digest " + tmp);
+        httpGet.setHeader("Authorization", "Digest " + Digest.generate("IndeximaManagement", this.apiSecretKey));
         httpGet.setHeader("DevConsoleCluster", "IndeximaManagement");
         return httpGet;
     }

@@ -13,7 +13,6 @@ public interface VConnectionAuthentication {
     
     /* optional method */
     public default void encryptPassword() {
-        ;
     }
     
     /**
