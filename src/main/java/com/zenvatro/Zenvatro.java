@@ -237,8 +237,8 @@ public class Zenvatro {
         // Retrieve auth from header or param
         Token token = authService.validate(getTokenFromRequest(request));
         if (token != null) {
-            request.attribute("user", token);
-            request.session().attribute("username", token.getUserName());
+            request.attribute(AuthenticationController.USER, token);
+            request.session().attribute(AuthenticationController.USERNAME_SESSION_ATTRIBUTE, token.getUserName());
         }
 
         if (requireLogin(request)) {

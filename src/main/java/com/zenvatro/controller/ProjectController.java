@@ -93,7 +93,7 @@ public class ProjectController implements Controller {
       }
 
       // Set current user to whom the creator is assigned
-      Token t = request.attribute("user");
+      Token t = request.attribute(AuthenticationController.USER);
       project.setCreator(t.getUserName());
 
       projectService.create(project);
@@ -122,7 +122,7 @@ public class ProjectController implements Controller {
       }
 
       Project duplicate = project.get().clone();
-      Token t = request.attribute("user");
+      Token t = request.attribute(AuthenticationController.USER);
       duplicate.setName(duplicate.getName() + PROJECT_NAME_DUPLICATE_SUFFIX);
       duplicate.setCreator(t.getUserName());
       if (ProjectService.getAll().contains(duplicate)) {
@@ -187,7 +187,7 @@ public class ProjectController implements Controller {
    * @return
    */
   public List<Project> list(Request req) {
-    Token t = req.attribute("user");
+    Token t = req.attribute(AuthenticationController.USER);
     List<Project> projects = projectService.getAll(t.getUserName());
     List<Project> projectModels = new ArrayList<>();
     projects.forEach(project -> {

@@ -59,7 +59,7 @@ public class UserController implements Controller {
     }
 
     public User update(Request request) {
-        Token token = request.attribute("user");
+        Token token = request.attribute(AuthenticationController.USER);
         try {
             String body = request.body();
             UserUpdateInput user = Json.fromJson(body, UserUpdateInput.class);
@@ -87,7 +87,7 @@ public class UserController implements Controller {
     }
 
     public String remove(Request request, Response response) {
-        Token token = request.attribute("user");
+        Token token = request.attribute(AuthenticationController.USER);
 
         if (!token.isAdministrator()) {
             throw new IllegalArgumentException("You do not have the rights to delete a user.");

@@ -131,7 +131,7 @@ public class VConnectionController implements Controller {
      * @return user name
      */
     private String user(Request req) {
-        Token token = req.attribute("user");
+        Token token = req.attribute(AuthenticationController.USER);
         return token.getUserName();
     }
 

@@ -2,6 +2,7 @@ package com.zenvatro.service;
 
 import com.amazonaws.util.StringUtils;
 import com.zenvatro.Zenvatro;
+import com.zenvatro.controller.AuthenticationController;
 import com.zenvatro.controller.MonitorProxyController;
 
 import io.galactica.digest.Digest;
@@ -94,7 +95,7 @@ public class MonitorProxyService {
         boolean asHeader = req.headers(MonitorProxyController.HTTP_HEADER_MONITOR_HOST) != null && req.headers(MonitorProxyController.HTTP_HEADER_MONITOR_PORT) != null;
         String targetHost = asHeader ? req.headers(MonitorProxyController.HTTP_HEADER_MONITOR_HOST) : req.queryParams(MonitorProxyController.HTTP_HEADER_MONITOR_HOST);
         String targetPort = asHeader ? req.headers(MonitorProxyController.HTTP_HEADER_MONITOR_PORT) : req.queryParams(MonitorProxyController.HTTP_HEADER_MONITOR_PORT);
-        String userFromSession = req.session().attribute("username");
+        String userFromSession = req.session().attribute(AuthenticationController.USERNAME_SESSION_ATTRIBUTE);
         if (StringUtils.isNullOrEmpty(userFromSession)) {
             throw new Exception("No session attribute found, redirect is not allowed");
         }
