@@ -37,7 +37,7 @@ import spark.resource.ClassPathResourceHandler;
 import spark.utils.GzipUtils;
 
 /**
- * Controller that deals with the hosting HTML MomitorApp application
+ * Controller that deals with the hosting HTML MonitorApp application
  *
  */
 public class MonitorAppController implements Controller {
@@ -306,7 +306,7 @@ public class MonitorAppController implements Controller {
 
   /**
    * Writes Monitor application into response
-   * @param req Request regtiserd
+   * @param req Request registered
    * @param res Response registered
    * @param hosts List of host to query. Will choose the first for the ajax calls.
    * @param port Port where to do ajax queries

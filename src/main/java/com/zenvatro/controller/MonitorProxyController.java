@@ -74,10 +74,10 @@ public class MonitorProxyController implements Controller {
   }
 
   /**
-   * Validate request. Returns true wether parameters are coming from headers, false if they are
+   * Validate request. Returns true when parameters are coming from headers, false if they are
    * coming from query params
    * @param req
-   * @return true wether parameters are coming from headers, false if they are
+   * @return true when parameters are coming from headers, false if they are
    * coming from query params
    */
   private boolean validate(Request req) {

@@ -47,7 +47,7 @@ public class AsyncQueryService {
     private static final String WS_MSG_POOL_STATE = "QUERIES_STATES";
 
     /**
-     * Run asycn queries.
+     * Run async queries.
      *
      * @param user    the user.
      * @param project the project.
@@ -60,7 +60,7 @@ public class AsyncQueryService {
     }
 
     /**
-     * Run asycn queries.
+     * Run async queries.
      *
      * @param user               the user.
      * @param project            the project.
@@ -75,7 +75,7 @@ public class AsyncQueryService {
     }
 
     /**
-     * Run asycn queries.
+     * Run async queries.
      *
      * @param user        the user.
      * @param vConnection the virtual connection.
